@@ -1,0 +1,6 @@
+package com.bravatro.delivery.core
+
+/**
+ * Acknowledging NEAR, TURN or DESTINATION also marks the earlier phases as spoken.
+ */
+enum class GuidanceAnnouncementPhase { START, PREPARE, NEAR, TURN, DESTINATION }

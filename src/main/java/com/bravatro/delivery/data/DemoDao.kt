@@ -1,0 +1,17 @@
+package com.bravatro.delivery.data
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
+
+@Dao
+internal interface DemoDao {
+    /**
+     * The demo state is a single row with id 0; write replaces it on conflict.
+     */
+    @Query("SELECT * FROM demo_state WHERE id = 0") suspend fun read(): DemoRow?
+    @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun write(row: DemoRow)
+    @Query("SELECT * FROM demo_state WHERE id = 0") fun observe(): Flow<DemoRow?>
+}

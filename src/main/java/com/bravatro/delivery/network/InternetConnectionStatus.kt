@@ -1,0 +1,10 @@
+package com.bravatro.delivery.network
+
+/**
+ * Ordered from worst to best. UNVALIDATED also covers the time before any network information.
+ */
+internal enum class InternetConnectionStatus {
+    OFFLINE,
+    UNVALIDATED,
+    ONLINE
+}

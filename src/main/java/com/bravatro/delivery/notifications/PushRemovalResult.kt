@@ -1,0 +1,10 @@
+package com.bravatro.delivery.notifications
+
+/**
+ * LOCAL_ONLY means nothing is queued for remote removal.
+ */
+internal enum class PushRemovalResult {
+    LOCAL_ONLY,
+    PENDING,
+    CONFIRMED
+}

@@ -1,0 +1,12 @@
+package com.bravatro.delivery.ui
+
+import org.maplibre.android.maps.MapView
+
+private class PointMapSession(
+    val view: MapView,
+) {
+    /**
+     * Only a flag; setting it does nothing to view.
+     */
+    var released = false
+}

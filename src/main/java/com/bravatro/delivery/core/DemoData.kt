@@ -1,7 +1,7 @@
 package com.bravatro.delivery.core
 
 /**
- * Fixed sample drivers and orders. Every delivery is flagged isDemo and starts at version 1.
+ * Fixed sample drivers and orders. Every delivery is flagged isTest and starts at version 1.
  */
 object DemoData {
     val drivers = listOf(
@@ -123,7 +123,7 @@ object DemoData {
         customerName = customer,
         phone = "+180955501${addressNumber.toString().padStart(2, '0')}",
         address = "Calle de Ejemplo $addressNumber, Ciudad de Prueba",
-        addressReference = "Puerta de demostración $addressNumber. Dirección ficticia.",
+        reference = "Puerta de demostración $addressNumber. Dirección ficticia.",
         items = listOf("1 × Hamburguesa de prueba", "1 × Bebida de prueba"),
         notes = notes,
         amountDueMinor = amountDueMinor,
@@ -131,14 +131,14 @@ object DemoData {
         status = status,
         version = 1,
         kitchenReady = kitchenReady,
-        createdAt = earlier(now, minutesAgo),
+        assignedAt = earlier(now, minutesAgo),
         updatedAt = earlier(now, (minutesAgo - 2).coerceAtLeast(0)),
-        isDemo = true,
+        isTest = true,
     )
 
     /**
      * Example: with now 1_000_000 and 12 minutes, the result is 280_000; negative results clamp to
-     * 0. updatedAt uses two fewer minutes, so it never falls before createdAt.
+     * 0. updatedAt uses two fewer minutes, so it never falls before assignedAt.
      */
     private fun earlier(now: Long, minutes: Long): Long = (now - minutes * 60_000L).coerceAtLeast(0)
 }

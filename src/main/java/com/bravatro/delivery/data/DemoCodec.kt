@@ -44,7 +44,7 @@ internal object DemoCodec {
                 currentDriverId = root.nullableString("driverId"),
                 isOnline = root.getBoolean("online"),
                 deliveries = root.objects("deliveries") { it.readDelivery() },
-                queue = accepted,
+                pendingOperations = accepted,
                 cashMovements = root.objects("cash") { CashMovement(it.getString("id"), it.getString("driverId"),
                     it.getString("deliveryId"), it.strictLong("amount"), it.strictLong("expected"), it.strictLong("at"), it.optionalTest()) },
                 incidents = root.objects("incidents") { Incident(it.getString("id"), it.getString("driverId"),

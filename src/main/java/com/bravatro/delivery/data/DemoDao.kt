@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 internal interface DemoDao {
     /**
-     * The demo state is a single row with id 0; write replaces it on conflict.
+     * The demo state is a single row with id 1; write replaces it on conflict.
      */
-    @Query("SELECT * FROM demo_state WHERE id = 0") suspend fun read(): DemoRow?
+    @Query("SELECT * FROM demo_snapshot WHERE id = 1") suspend fun read(): DemoRow?
     @Insert(onConflict = OnConflictStrategy.REPLACE) suspend fun write(row: DemoRow)
-    @Query("SELECT * FROM demo_state WHERE id = 0") fun observe(): Flow<DemoRow?>
+    @Query("SELECT * FROM demo_snapshot WHERE id = 1") fun observe(): Flow<DemoRow?>
 }

@@ -7,8 +7,8 @@ import androidx.room.RoomDatabase
  * With exportSchema false, Room writes no schema file for this version.
  */
 @Database(
-    entities = [DemoRow::class, NativeSyncOperationRow::class, NativeDeliveryRow::class],
-    version = 3,
+    entities = [DemoRow::class],
+    version = 1,
     exportSchema = false
 )
 internal abstract class DemoDatabase : RoomDatabase() { abstract fun demoDao(): DemoDao }

@@ -22,12 +22,13 @@ class DemoRepository private constructor(private val database: DemoDatabase) {
     private val dao = database.demoDao()
 
     /**
-     * A missing row or a payload that does not decode shows as an empty DemoSnapshot.
+     * A missing row shows as an empty DemoSnapshot; a payload that does not decode fails the flow
+     * with STORAGE_INVALID and stays stored until the demo is reset.
      * distinctUntilChanged skips emissions when a write leaves the snapshot equal, such as an
      * idempotent replay.
      */
-    val state: Flow<DemoSnapshot> = dao.observe()
-        .map { row -> row?.let { DemoCodec.decode(it.payload)?.snapshot } ?: DemoSnapshot() }
+    internal val state: Flow<DemoSnapshot> = dao.observe()
+        .map { row -> row?.let { DemoCodec.decode(it.payload).snapshot } ?: DemoSnapshot() }
         .distinctUntilChanged()
         .flowOn(Dispatchers.IO)
 
@@ -110,7 +111,7 @@ class DemoRepository private constructor(private val database: DemoDatabase) {
 
     /**
      * The read, the change and the write share one transaction. A DomainException thrown by change
-     * aborts it, so nothing is written. An unreadable payload restarts from the seed.
+     * aborts it, so nothing is written. An unreadable payload fails with STORAGE_INVALID and is kept.
      */
     private suspend fun mutate(change: (StoredDemo) -> StoredDemo) = database.withTransaction {
         val current = dao.read()?.let { DemoCodec.decode(it.payload) } ?: seed()

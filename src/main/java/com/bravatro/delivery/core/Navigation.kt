@@ -9,9 +9,9 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 const val MAX_GUIDANCE_ACCURACY_METERS = 50.0
-private const val ABSOLUTE_RESUME_GAP_MS = 15_000L
-private const val RESUME_DISPLACEMENT_MARGIN_METERS = 10.0
-private const val MINIMUM_RECALCULATION_EXCESS_METERS = 35.0
+internal const val ABSOLUTE_RESUME_GAP_MS = 15_000L
+internal const val RESUME_DISPLACEMENT_MARGIN_METERS = 10.0
+internal const val MINIMUM_RECALCULATION_EXCESS_METERS = 35.0
 
 fun recalculationEvidenceMatchesLatestFix(
     progress: RouteProgress,

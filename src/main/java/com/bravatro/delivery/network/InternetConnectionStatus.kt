@@ -3,7 +3,7 @@ package com.bravatro.delivery.network
 /**
  * Ordered from worst to best. UNVALIDATED also covers the time before any network information.
  */
-internal enum class InternetConnectionStatus {
+enum class InternetConnectionStatus {
     OFFLINE,
     UNVALIDATED,
     ONLINE

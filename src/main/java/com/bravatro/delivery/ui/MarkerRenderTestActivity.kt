@@ -119,7 +119,7 @@ class MarkerRenderTestActivity : ComponentActivity() {
                                     cameraMode = NavigationCameraMode.DRIVER,
                                     courierBearing = (tick * 4.5) % 360.0,
                                     zoom = 5.0f,
-                                    styleJson = BACKGROUND_STYLE,
+                                    nativeStyleJsonOverride = BACKGROUND_STYLE,
                                 )
                             }
                         }

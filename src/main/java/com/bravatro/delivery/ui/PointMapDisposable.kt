@@ -13,7 +13,7 @@ import org.maplibre.android.maps.MapView
 /**
  * Undoes the point map's setup: listeners, lifecycle observer and shared state.
  */
-private class PointMapDisposable(
+internal class PointMapDisposable(
     private val session: PointMapSession,
     private val activeMap: Ref.ObjectRef<MapLibreMap?>,
     private val gestureListener: MapLibreMap.OnCameraMoveStartedListener,

@@ -2,7 +2,7 @@ package com.bravatro.delivery.ui
 
 import org.maplibre.android.maps.MapView
 
-private class PointMapSession(
+internal class PointMapSession(
     val view: MapView,
 ) {
     /**

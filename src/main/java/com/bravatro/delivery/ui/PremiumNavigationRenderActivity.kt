@@ -89,11 +89,11 @@ class PremiumNavigationRenderActivity : ComponentActivity() {
                         val carPoint = RoutePoint(tick * 0.000006, tick * 0.000004)
                         val destinationPoint = RoutePoint(0.01, 0.01)
                         val delivery = Delivery(
-                            id = "graphic-order", orderNumber = "PRUEBA", driverId = "graphic-driver",
-                            customerName = "Cliente ficticio", customerPhone = "", customerAddress = "Dirección de prueba",
-                            customerNotes = "", items = listOf("Producto ficticio"), orderStatus = "",
-                            total = 0L, currency = "DOP", status = DeliveryStatus.ON_ROUTE, version = 1,
-                            dataOwner = true, createdAtEpochMillis = 1, updatedAtEpochMillis = 1,
+                            id = "graphic-order", code = "PRUEBA", driverId = "graphic-driver",
+                            customerName = "Cliente ficticio", phone = "", address = "Dirección de prueba",
+                            reference = "", notes = "", items = listOf("Producto ficticio"),
+                            amountDueMinor = 0L, currency = "DOP", status = DeliveryStatus.ON_ROUTE, version = 1,
+                            kitchenReady = true, assignedAt = 1, updatedAt = 1,
                             destination = DeliveryDestination(
                                 destinationPoint.latitude,
                                 destinationPoint.longitude,
@@ -104,43 +104,39 @@ class PremiumNavigationRenderActivity : ComponentActivity() {
                             )
                         )
                         val route = NavigationRoute(
-                            id = "graphic-route", deliveryId = delivery.id, deliveryVersion = 1,
-                            originUpdatedAtEpochMillis = 0L, points = listOf(RoutePoint(0.0, 0.0), destinationPoint),
+                            id = "graphic-route", assignmentId = delivery.id, assignmentVersion = 1,
+                            destinationRevision = 0L, geometry = listOf(RoutePoint(0.0, 0.0), destinationPoint),
                             steps = listOf(NavigationStep("Gira a la derecha", 100.0, 60.0, 0, 1, 1, "Calle ficticia")),
                             distanceMeters = 1500.0, durationSeconds = 240.0,
-                            calculatedAtEpochMillis = now, expiresAtEpochMillis = now + 1_800_000
+                            calculatedAt = now, expiresAt = now + 1_800_000
                         )
                         val driver = Driver("graphic-driver", "Prueba", DriverType.OWN)
                         val deliveries = listOf(delivery)
                         val progress = RouteProgress(
-                            distanceRemainingMeters = 4.0,
-                            deliveryRemainingMeters = 1_200.0,
-                            estimatedRemainingSeconds = 240.0,
-                            guidanceStatus = "Continúa",
-                            finalApproach = false,
-                            remainingStepCount = 1,
-                            nextMessage = "Gira a la derecha",
-                            nextStepDistanceMeters = 180.0,
-                            currentStepIndex = 0,
-                            roadName = "Calle ficticia",
-                            observedAtEpochMillis = now,
-                            accuracyMeters = 5.0
+                            distanceFromRouteMeters = 4.0,
+                            remainingMeters = 1_200.0,
+                            remainingSeconds = 240.0,
+                            instruction = "Continúa",
+                            shouldRecalculate = false,
+                            nextInstruction = "Gira a la derecha",
+                            distanceToManeuverMeters = 180.0,
+                            stepIndex = 0,
+                            streetName = "Calle ficticia",
+                            locationCapturedAt = now,
+                            positionAccuracyMeters = 5.0
                         )
                         val state = DeliveryUiState(
                             currentDriver = driver, deliveries = deliveries,
                             selectedDeliveryId = delivery.id,
-                            navigationUiState = NavigationUiState(
-                                selectedDeliveryId = delivery.id, selectedDeliveryVersion = 1, route = route,
-                                following = true, progress = progress,
-                                voiceAvailable = true),
-                            loading = false,
-                            hasDeviceLocation = true,
-                            deviceLatitude = carPoint.latitude,
-                            deviceLongitude = carPoint.longitude,
-                            deviceLocationAccuracyMeters = 5f,
-                            deviceLocationUpdatedAtEpochMillis = now,
-                            deviceGpsSimulated = false,
-                            driverPresenceEnabled = true
+                            navigation = NavigationUiState(
+                                deliveryId = delivery.id, version = 1, route = route,
+                                isGuiding = true, progress = progress),
+                            isLoading = false,
+                            gpsLatitude = carPoint.latitude,
+                            gpsLongitude = carPoint.longitude,
+                            gpsAccuracyMeters = 5f,
+                            gpsUpdatedAt = now,
+                            isTracking = true
                         )
                         val view = LocalView.current
                         Box(
@@ -165,14 +161,15 @@ class PremiumNavigationRenderActivity : ComponentActivity() {
                             DeliveryNavigationScreen(
                                 delivery = delivery,
                                 state = state,
-                                onBack = {},
-                                onOpenSettings = {},
-                                onSelectDestinationReference = {},
-                                onClearDestinationReference = {},
-                                onRefreshRoute = {},
-                                onStartNavigation = {},
-                                tileJson = "{\"version\":8,\"sources\":{},\"layers\":[{\"id\":\"local-render-background\",\"type\":\"background\",\"paint\":{\"background-color\":\"#224466\"}}]}",
-                                onViewportInsets = { top, bottom ->
+                                onBackToDeliveries = {},
+                                onStartTracking = {},
+                                onStartRoute = {},
+                                onArrive = {},
+                                onRequestRoute = {},
+                                onSetGuidance = {},
+                                onFinish = {},
+                                nativeStyleJsonOverride = "{\"version\":8,\"sources\":{},\"layers\":[{\"id\":\"local-render-background\",\"type\":\"background\",\"paint\":{\"background-color\":\"#224466\"}}]}",
+                                onOverlayHeightsChanged = { top, bottom ->
                                     topOverlay = top
                                     bottomOverlay = bottom
                                 }

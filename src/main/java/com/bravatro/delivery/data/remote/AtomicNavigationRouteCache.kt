@@ -45,9 +45,9 @@ class AtomicNavigationRouteCache(file: File) : NavigationRouteCache {
         // An arrival recorded later than the current time hides the entry.
         if ((entry.result.arrivedAt ?: 0L) > now) return null
         entry.result.copy(
-            route = route.copy(expiresAt = expiresAt),
-            stale = true,
-            validUntil = expiresAt,
+            route = route.copy(offlineUsableUntil = expiresAt),
+            savedOffline = true,
+            savedUntil = expiresAt,
         )
     }.getOrNull()
 
@@ -78,9 +78,9 @@ class AtomicNavigationRouteCache(file: File) : NavigationRouteCache {
             ) {
                 null
             } else {
-                // Stored without expiry or staleness; get derives both again from calculatedAt and
-                // the credential.
-                Entry(actor, destination, result.copy(route = route.copy(expiresAt = null), stale = false, validUntil = null))
+                // Stored without offline window or staleness; get derives both again from
+                // calculatedAt and the credential.
+                Entry(actor, destination, result.copy(route = route.copy(offlineUsableUntil = null), savedOffline = false, savedUntil = null))
             }
             val values = (current + listOfNotNull(fresh)).toMutableList()
             // Only the newest MAX_ROUTES_PER_ACTOR entries of this actor are kept.

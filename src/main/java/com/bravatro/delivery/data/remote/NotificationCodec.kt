@@ -23,7 +23,7 @@ object NotificationCodec {
                 projectId = projectId,
                 applicationId = appId,
                 apiKey = apiKey,
-                senderId = senderId,
+                gcmSenderId = senderId,
             )
         } else {
             // A disabled configuration carries only an optional reason of at most 200 characters.

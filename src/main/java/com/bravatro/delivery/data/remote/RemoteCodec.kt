@@ -84,6 +84,12 @@ internal object RemoteCodec {
     fun id(json: JSONObject, key: String): String =
         text(json, key, 128).also { require(it.matches(Regex("[A-Za-z0-9_-]{1,128}"))) }
 
+    // Receiver forms of the readers above, as NavigationCodec and NotificationCodec call them.
+    @JvmName("exactLongOf") fun JSONObject.exactLong(key: String): Long = exactLong(this, key)
+    @JvmName("exactIntOf") fun JSONObject.exactInt(key: String): Int = exactInt(this, key)
+    @JvmName("textOf") fun JSONObject.text(key: String, max: Int = 10_000): String = text(this, key, max)
+    @JvmName("idOf") fun JSONObject.id(key: String): String = id(this, key)
+
     fun driver(json: JSONObject): Driver =
         Driver(
             id = id(json, "id"),

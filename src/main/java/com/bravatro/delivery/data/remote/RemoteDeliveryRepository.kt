@@ -1010,6 +1010,9 @@ class RemoteDeliveryRepository internal constructor(
         location: LiveLocationState,
         expectedTrackingScopeId: String? = state.value.trackingScopeId,
     ) = guarded(gps = true) {
+        if (state.value.trackingScopeId != expectedTrackingScopeId) return@guarded
+        requireTrackingActor(driverId)
+        if (internetStatus() == InternetConnectionStatus.OFFLINE) return@guarded
         publishLocationLocked(expectedTrackingScopeId, driverId, location)
     }
 
@@ -1187,6 +1190,7 @@ class RemoteDeliveryRepository internal constructor(
         driverId: String,
         expectedTrackingScopeId: String? = state.value.trackingScopeId,
     ) = guarded(gps = true) {
+        if (state.value.trackingScopeId != expectedTrackingScopeId) return@guarded
         endTrackingShiftLocked(expectedTrackingScopeId, driverId)
     }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject
  * a bearer token; deliveries move status and version with each action (the app's own transition
  * rules), completing one records a cash movement, incidents, arrivals, tracking sessions with the
  * locations they receive and push devices are kept, and routes are computed from the driver's last
- * received location (or the seed's origin) to the delivery's destination. Replies to a repeated
+ * location received in an open shift (GPS_REQUIRED without one) to the delivery's destination. Replies to a repeated
  * operationId are the first reply. Errors are {code, message} with the HTTP status the app handles.
  */
 class DeliveryServer private constructor(seed: JSONObject, private val clock: () -> Long) : AutoCloseable {
@@ -60,7 +60,6 @@ class DeliveryServer private constructor(seed: JSONObject, private val clock: ()
     private val deliveries = seed.getJSONArray("deliveries").let { array ->
         List(array.length()) { array.getJSONObject(it) }.map { RemoteCodec.delivery(it, it.getString("driverId")) }
     }.associateByTo(LinkedHashMap()) { it.id }
-    private val origin = seed.getJSONObject("origin").let { RoutePoint(it.getDouble("latitude"), it.getDouble("longitude")) }
     private val notifications = seed.getJSONObject("notifications")
     private val sessions = HashMap<String, Session>()
     private val cash = mutableListOf<CashMovement>()
@@ -208,18 +207,22 @@ class DeliveryServer private constructor(seed: JSONObject, private val clock: ()
         if (delivery.status !in OPEN) throw ApiError(409, "DELIVERY_CLOSED", "Este pedido ya no admite navegación.")
         val destination = delivery.destination
         val start = locations.lastOrNull { location ->
-            location.disposition == "accepted" && tracking[location.trackingSessionId]?.driverId == delivery.driverId
-        }?.let { RoutePoint(it.latitude, it.longitude) } ?: origin
+            location.disposition == "accepted" &&
+                tracking[location.trackingSessionId]?.let { it.driverId == delivery.driverId && it.endedAt == null } == true
+        }?.let { RoutePoint(it.latitude, it.longitude) }
+        if (expectedVersion != null && start == null) {
+            throw ApiError(409, "GPS_REQUIRED", "Inicia el turno GPS para calcular la ruta desde tu posición.")
+        }
         val reason = when {
             destination == null -> "El pedido no tiene un destino confirmado."
             expectedVersion == null -> routes[delivery.id]
                 ?.takeIf { it.assignmentVersion == delivery.version && it.expiresAt > now }
                 ?.let { return NavigationCodec.write(NavigationResult(it, arrivedAt = arrivals[delivery.id])) }
                 ?: "Calcula la ruta para este pedido."
-            distance(start, RoutePoint(destination.latitude, destination.longitude)) < 1.0 -> "Ya estás en el destino."
+            start != null && distance(start, RoutePoint(destination.latitude, destination.longitude)) < 1.0 -> "Ya estás en el destino."
             else -> null
         }
-        if (reason != null || destination == null) {
+        if (reason != null || destination == null || start == null) {
             return NavigationCodec.write(NavigationResult(null, arrivedAt = arrivals[delivery.id])).put("reason", reason)
         }
         val end = RoutePoint(destination.latitude, destination.longitude)

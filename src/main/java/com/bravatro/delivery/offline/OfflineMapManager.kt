@@ -63,7 +63,7 @@ class OfflineMapManager(context: Context) {
         }
     }
 
-    fun initialize() = onMain {
+    fun initialize(): Unit = onMain {
         if (manager != null) return@onMain
         try {
             PointMapResources.initialize(application)
@@ -114,7 +114,7 @@ class OfflineMapManager(context: Context) {
                             id = region.id,
                             name = metadata.name,
                             status = OfflineMapRegionStatus.PAUSED,
-                            fraction = null,
+                            progress = null,
                             downloadedBytes = 0,
                             bounds = metadata.bounds,
                             savedAt = metadata.savedAt,
@@ -370,7 +370,7 @@ class OfflineMapManager(context: Context) {
                             id = offlineRegion.id,
                             name = name,
                             status = OfflineMapRegionStatus.PAUSED,
-                            fraction = null,
+                            progress = null,
                             downloadedBytes = 0,
                             bounds = bounds,
                             savedAt = createdAt,
@@ -401,7 +401,7 @@ class OfflineMapManager(context: Context) {
         val complete = progress.complete && status.isComplete
         entry.ui = entry.ui.copy(
             status = if (complete) OfflineMapRegionStatus.COMPLETE else entry.ui.status,
-            fraction = progress.fraction,
+            progress = progress.fraction,
             downloadedBytes = status.completedResourceSize.coerceAtLeast(0),
             message = if (complete) {
                 "Mapa disponible sin conexión en esta zona. Calcular nuevas rutas requiere Internet."

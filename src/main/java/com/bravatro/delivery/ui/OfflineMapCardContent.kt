@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Suppress("FunctionName")
 private class OfflineMapCardContent(
@@ -128,3 +129,24 @@ private class OfflineMapCardContent(
         TextButton(onClick = deleteAction(region, deleteId), Modifier.align(Alignment.End)) { Text("Eliminar de este dispositivo") }
     }
 }
+
+// "Verificar": shows the region's saved bounds on the map card and scrolls up to it.
+private fun firstAction(
+    region: OfflineMapRegionUi,
+    scope: CoroutineScope,
+    viewedRegionId: MutableState<Long?>,
+    cameraRevision: MutableIntState,
+    cameraCommand: MutableState<OfflineMapCameraCommand?>,
+    listState: LazyListState,
+): () -> Unit = {
+    viewedRegionId.value = region.id
+    cameraCommand.value = OfflineMapCameraCommand.Fit(++cameraRevision.intValue, region.bounds)
+    scope.launch { listState.animateScrollToItem(0) }
+}
+
+private fun pauseAction(onPause: (Long) -> Unit, region: OfflineMapRegionUi): () -> Unit = { onPause(region.id) }
+
+private fun resumeAction(onResume: (Long) -> Unit, region: OfflineMapRegionUi): () -> Unit = { onResume(region.id) }
+
+// The confirmation dialog opens for this region; deletion happens only when it is confirmed.
+private fun deleteAction(region: OfflineMapRegionUi, deleteId: MutableState<Long?>): () -> Unit = { deleteId.value = region.id }

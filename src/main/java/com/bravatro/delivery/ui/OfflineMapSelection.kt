@@ -16,8 +16,8 @@ internal fun offlineSelectionBounds(
     selection: OfflineMapSelection,
 ): OfflineMapBounds? = try {
     OfflineMapPolicy.area(
-        centerLatitude = selection.center.latitude,
-        centerLongitude = selection.center.longitude,
+        latitude = selection.center.latitude,
+        longitude = selection.center.longitude,
         radiusKm = selection.radiusKm,
     )
 } catch (e: IllegalArgumentException) {

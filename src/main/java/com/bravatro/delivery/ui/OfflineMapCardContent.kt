@@ -29,7 +29,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Suppress("FunctionName")
-private class OfflineMapCardContent(
+internal class OfflineMapCardContent(
     private val region: OfflineMapRegionUi,
     private val viewedRegionId: MutableState<Long?>,
     private val cameraRevision: MutableIntState,

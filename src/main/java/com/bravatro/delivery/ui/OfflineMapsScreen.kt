@@ -88,13 +88,17 @@ fun OfflineMapsScreen(
         // The default radius of 5 km is one of the chip values 2, 5 and 10 that restore accepts.
         mutableStateOf(OfflineAreaSelectionState(initialCenter ?: savedCenter, 5))
     }
-    var viewedRegionId by rememberSaveable { mutableStateOf<Long?>(null) }
+    val viewedRegionIdState = rememberSaveable { mutableStateOf<Long?>(null) }
+    var viewedRegionId by viewedRegionIdState
     val viewedRegion = state.regions.firstOrNull { it.id == viewedRegionId }
     // Kept across recreation so revision numbers keep rising after the screen is restored.
     // cameraCommand itself starts again at null.
-    var cameraRevision by rememberSaveable { mutableIntStateOf(0) }
-    var cameraCommand by remember { mutableStateOf<OfflineMapCameraCommand?>(null) }
-    var deleteId by remember { mutableStateOf<Long?>(null) }
+    val cameraRevisionState = rememberSaveable { mutableIntStateOf(0) }
+    var cameraRevision by cameraRevisionState
+    val cameraCommandState = remember { mutableStateOf<OfflineMapCameraCommand?>(null) }
+    var cameraCommand by cameraCommandState
+    val deleteIdState = remember { mutableStateOf<Long?>(null) }
+    var deleteId by deleteIdState
     val scrollState = rememberLazyListState()
     val coroutineScope = rememberCoroutineScope()
     fun fit(bounds: OfflineMapBounds?) {
@@ -353,27 +357,12 @@ fun OfflineMapsScreen(
         // reordered.
         items(state.regions, key = { it.id }) { region ->
             OfflineMapCard {
-                Text(region.name, fontWeight = FontWeight.Bold)
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // Switches to viewing this region and scrolls to the top, where the map card
-                    // is.
-                    OutlinedButton(
-                        onClick = {
-                            viewedRegionId = region.id
-                            fit(region.bounds)
-                            coroutineScope.launch { scrollState.animateScrollToItem(0) }
-                        },
-                        modifier = Modifier.weight(1f)
-                    ) { Text("Ver") }
-                    // Pause and resume are offered only for downloads that aren't complete.
-                    if (region.status != OfflineMapRegionStatus.COMPLETE) {
-                        OutlinedButton(onClick = { onPause(region.id) }, enabled = !state.busy) { Text("Pausar") }
-                        OutlinedButton(onClick = { onResume(region.id) }, enabled = !state.busy) { Text("Reanudar") }
-                    }
-                    // Deletion goes through the confirmation dialog. deleteId isn't saved, so a
-                    // pending confirmation is dropped on recreation.
-                    TextButton(onClick = { deleteId = region.id }) { Text("Eliminar") }
-                }
+                with(
+                    OfflineMapCardContent(
+                        region, viewedRegionIdState, cameraRevisionState, coroutineScope, scrollState,
+                        onPause, state, onResume, cameraCommandState, deleteIdState,
+                    ),
+                ) { OfflineMapCardContent() }
             }
         }
         item {

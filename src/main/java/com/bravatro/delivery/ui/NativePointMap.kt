@@ -108,11 +108,8 @@ internal fun NativePointMap(
             }
         }
         val idleListener = MapLibreMap.OnCameraIdleListener { cameraState.userGesture = false }
-        // A failed style leaves the map without layers until the appearance loads again.
-        val loadFailure = MapView.OnDidFailLoadingMapListener {
-            ready.value = false
-            mapAppearance.value = null
-        }
+        // A failed style leaves the map without layers until another appearance loads.
+        val loadFailure = MapView.OnDidFailLoadingMapListener { ready.value = false }
         view.addOnDidFailLoadingMapListener(loadFailure)
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
@@ -138,6 +135,7 @@ internal fun NativePointMap(
             )
             reloadStyle.value = {
                 val wanted = currentAppearance
+                mapAppearance.value = wanted
                 ready.value = false
                 val builder = Style.Builder().let {
                     if (wanted.style.trimStart().startsWith("{")) it.fromJson(wanted.style) else it.fromUri(wanted.style)
@@ -157,11 +155,11 @@ internal fun NativePointMap(
                             }
                             previous = point
                         }
-                        mapAppearance.value = wanted
                         ready.value = true
                     }
                 }
             }
+            reloadStyle.value?.invoke()
         }
         PointMapDisposable(
             session, activeMap, gestureListener, idleListener, moveListener, view, loadFailure, owner, observer,
@@ -169,8 +167,9 @@ internal fun NativePointMap(
         )
     }
 
-    LaunchedEffect(reloadStyle.value, appearance) {
-        if (appearance != mapAppearance.value) reloadStyle.value?.invoke()
+    // The style loads once the map is ready and again when the appearance changes.
+    LaunchedEffect(appearance) {
+        if (mapAppearance.value != null && appearance != mapAppearance.value) reloadStyle.value?.invoke()
     }
     val loaded = ready.value == true
     LaunchedEffect(loaded, route) {

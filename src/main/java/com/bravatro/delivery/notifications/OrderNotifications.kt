@@ -18,7 +18,7 @@ object OrderNotifications {
     private const val ID = 310
 
     fun allowed(context: Context): Boolean {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // From API 33 posting needs the runtime POST_NOTIFICATIONS grant.
         if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false
         if (!manager.areNotificationsEnabled()) return false
@@ -30,7 +30,7 @@ object OrderNotifications {
 
     fun show(context: Context, event: OrderPushEvent) {
         if (!allowed(context)) return
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Re-creating an existing channel keeps the importance the user chose.
         manager.createNotificationChannel(
             NotificationChannel(
@@ -91,7 +91,7 @@ object OrderNotifications {
     fun clear(context: Context) {
         val preferences = context.getSharedPreferences("push-visible", Context.MODE_PRIVATE)
         val values = runCatching { JSONArray(preferences.getString("tags", "[]")) }.getOrDefault(JSONArray())
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Cancels each recorded tag under the shared id, then forgets the list.
         repeat(values.length()) { manager.cancel(values.optString(it), ID) }
         preferences.edit().remove("tags").apply()

@@ -30,13 +30,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.update
 import org.json.JSONObject
 
-data class PushState(
-    val enabled: Boolean = false,
-    val active: Boolean = false,
-    val busy: Boolean = false,
-    val message: String? = null,
-)
-
 class PushNotifications(
     private val context: Context,
     private val remote: RemoteDeliveryRepository,
@@ -45,7 +38,7 @@ class PushNotifications(
 ) {
     private val prefs = context.getSharedPreferences("push-public-v1", Context.MODE_PRIVATE)
     private val mutableState = MutableStateFlow(PushState())
-    val state = mutableState.asStateFlow()
+    internal val state = mutableState.asStateFlow()
     private val generation = AtomicLong()
     private val sessionGeneration = AtomicLong()
     private val activeSession = MutableStateFlow<String?>(null)
@@ -79,12 +72,13 @@ class PushNotifications(
         }
     }
     private val removal = PushRemovalCoordinator(
-        pendingRemovals = pendingRemovals,
-        activeActor = {
+        pending = pendingRemovals,
+        currentActor = {
             remote.state.value.driver?.id
                 ?.takeIf { remote.state.value.authenticated && !isDemo() }
         },
-        removeCurrentDevice = remote::unregisterPushDevice,
+        // A bound reference, so the function always calls this repository instance.
+        removeRemote = remote::unregisterPushDevice,
     )
     @Volatile private var configuration: NotificationConfiguration? = null
     private var started = false
@@ -106,15 +100,36 @@ class PushNotifications(
             }
         }
         scope.launch {
+            // Maps each delivery state to a driver id; isDemo is checked on every emission, not
+            // once. Downstream sees null when unauthenticated, in demo mode, or when no driver is
+            // present.
             remote.state.map { state ->
                 state.driver?.id?.takeIf { state.authenticated && !isDemo() }
             }
                 .distinctUntilChanged()
-                .collect {
-                    actor = it
+                .collect { value ->
+                    // Repeated values are ignored, so generations, configuration and shown
+                    // notifications reset only on a real change.
+                    if (actor == value) return@collect
+                    val previous = actor
+                    actor = value
                     generation.incrementAndGet()
+                    sessionGeneration.incrementAndGet()
                     configuration = null
-                    mutableState.value = PushState()
+                    // Clearing under displayLock stops it from interleaving with other code holding
+                    // that lock.
+                    synchronized(displayLock) { OrderNotifications.clear(context) }
+                    if (value == null) {
+                        // A cleared account can no longer own the stored consent, so drop it.
+                        if (previous != null) {
+                            prefs.edit().remove("consentActor").apply()
+                        }
+                        mutableState.value = PushState()
+                    } else {
+                        refresh()
+                    }
+                    // Publish the active session only after the state above has been updated.
+                    activeSession.value = value
                 }
         }
     }
@@ -124,7 +139,7 @@ class PushNotifications(
             ?.takeIf { remote.state.value.authenticated && !isDemo() }
             ?: return
         val request = generation.incrementAndGet()
-        mutableState.update { it.copy(busy = true, message = "Comprobando avisos de pedidos…") }
+        mutableState.update { it.copy(busy = true, status = "Comprobando avisos de pedidos…") }
         scope.launch {
             var disableConfirmed = false
             try {
@@ -138,7 +153,7 @@ class PushNotifications(
                     if (completed == PushRemovalResult.PENDING) {
                         mutableState.value = disabledPushState(
                             completed,
-                            previouslyEnabled = configuration?.enabled == true,
+                            available = configuration?.enabled == true,
                         )
                         return@launch
                     }
@@ -149,7 +164,7 @@ class PushNotifications(
                 this@PushNotifications.configuration = configuration
                 if (!configuration.enabled) {
                     mutableState.value = PushState(
-                        message = "Los avisos todavía no están configurados en el restaurante. Puedes actualizar tus entregas desde la app.",
+                        status = "Los avisos todavía no están configurados en el restaurante. Puedes actualizar tus entregas desde la app.",
                     )
                     return@launch
                 }
@@ -168,12 +183,12 @@ class PushNotifications(
                 mutableState.value = if (disableConfirmed) {
                     disabledPushState(
                         PushRemovalResult.CONFIRMED,
-                        previouslyEnabled = true,
+                        available = true,
                     )
                 } else {
                     PushState(
-                        enabled = true,
-                        message = "Puedes activar los avisos de nuevos pedidos y reasignaciones.",
+                        available = true,
+                        status = "Puedes activar los avisos de nuevos pedidos y reasignaciones.",
                     )
                 }
                 if (
@@ -187,7 +202,7 @@ class PushNotifications(
             } catch (_: Exception) {
                 if (valid(current, request)) {
                     mutableState.value = PushState(
-                        message = "No se pudo comprobar el servicio de avisos. Revisa la conexión y vuelve a comprobarlo.",
+                        status = "No se pudo comprobar el servicio de avisos. Revisa la conexión y vuelve a comprobarlo.",
                     )
                 }
             }
@@ -202,8 +217,8 @@ class PushNotifications(
         if (!OrderNotifications.allowed(context)) {
             mutableState.update {
                 it.copy(
-                    active = false,
-                    message = "Permite las notificaciones de Bandi Delivery en los ajustes de Android para recibir avisos.",
+                    enabled = false,
+                    status = "Permite las notificaciones de Bandi Delivery en los ajustes de Android para recibir avisos.",
                 )
             }
             return
@@ -237,16 +252,16 @@ class PushNotifications(
                 prefs.getString("consentActor", null) != current
             ) return
             mutableState.value = PushState(
-                enabled = true,
+                available = true,
                 busy = true,
-                message = "Activando avisos…",
+                status = "Activando avisos…",
             )
             val firebase = initialize(configuration)
             // A token unregister started by disableBeforeLogout must finish before registering
             // again. The field is cleared only if it still holds this same, completed task.
             deletingToken?.let { deleting ->
                 try {
-                    withTimeout(FirebaseTimeoutMillis) { deleting.awaitCompletion() }
+                    withTimeout(FirebaseTimeoutMillis) { awaitRemoval(deleting) }
                 } finally {
                     if (deleting.isComplete && deletingToken === deleting) deletingToken = null
                 }
@@ -262,10 +277,10 @@ class PushNotifications(
             if (valid(current, request)) {
                 if (confirmed) pendingRemovals.remove(current)
                 mutableState.value = PushState(
-                    enabled = true,
-                    active = confirmed,
+                    available = true,
+                    enabled = confirmed,
                     busy = false,
-                    message = if (confirmed) {
+                    status = if (confirmed) {
                         "Avisos de pedidos activos para esta cuenta en este teléfono."
                     } else {
                         "El restaurante todavía no tiene disponibles los avisos."
@@ -275,8 +290,8 @@ class PushNotifications(
         } catch (_: TimeoutCancellationException) {
             if (valid(current, request)) {
                 mutableState.value = PushState(
-                    enabled = true,
-                    message = "Google Play Services tardó demasiado. Comprueba internet y vuelve a activar los avisos.",
+                    available = true,
+                    status = "Google Play Services tardó demasiado. Comprueba internet y vuelve a activar los avisos.",
                 )
             }
         } catch (exception: CancellationException) {
@@ -284,8 +299,8 @@ class PushNotifications(
         } catch (_: Exception) {
             if (valid(current, request)) {
                 mutableState.value = PushState(
-                    enabled = true,
-                    message = "No se pudieron activar los avisos. Comprueba internet y Google Play Services, y reintenta.",
+                    available = true,
+                    status = "No se pudieron activar los avisos. Comprueba internet y Google Play Services, y reintenta.",
                 )
             }
         }
@@ -345,9 +360,9 @@ class PushNotifications(
                 WorkManager.getInstance(context)
                     .cancelAllWorkByTag("push-orders")
                 mutableState.value = PushState(
-                    enabled = previouslyEnabled,
+                    available = previouslyEnabled,
                     busy = current != null,
-                    message = if (current != null) {
+                    status = if (current != null) {
                         "Avisos desactivados en este teléfono. Confirmando la retirada en el restaurante…"
                     } else {
                         "Avisos de pedidos desactivados en este teléfono."
@@ -415,9 +430,9 @@ class PushNotifications(
         if (valid(expectedActor, request)) {
             if (confirmed) pendingRemovals.remove(expectedActor)
             mutableState.value = PushState(
-                enabled = true,
-                active = confirmed,
-                message = if (confirmed) "Avisos de pedidos activos para esta cuenta en este teléfono." else "El restaurante todavía no tiene disponibles los avisos.",
+                available = true,
+                enabled = confirmed,
+                status = if (confirmed) "Avisos de pedidos activos para esta cuenta en este teléfono." else "El restaurante todavía no tiene disponibles los avisos.",
             )
         }
     }
@@ -437,7 +452,10 @@ class PushNotifications(
         // Waits up to two seconds for enable to publish a session for this actor. This is the only
         // path that returns false. Every other exit, including a dropped event, returns true.
         withTimeoutOrNull(TwoSecondSessionTimeoutMillis) {
-            activeSession.filter { it == expectedActor }.first()
+            activeSession.filter {
+                // Values other than expectedActor are dropped, not forwarded or buffered.
+                it == expectedActor
+            }.first()
         } ?: return false
         val request = sessionGeneration.get()
         val before = remote.state.value.deliveries
@@ -461,11 +479,12 @@ class PushNotifications(
                 !isDemo() &&
                 after.authenticated &&
                 remote.state.value.driver?.id == expectedActor &&
-                event.canShowOrderPush(
+                canShowOrderPush(
+                    event,
                     before = before,
                     after = after.deliveries,
-                    consentedActor = expectedActor,
-                    activeResourceOwner = after.driver?.id,
+                    actorBefore = expectedActor,
+                    actorAfter = after.driver?.id,
                 )
             ) {
                 OrderNotifications.show(context, event)
@@ -493,14 +512,15 @@ class PushNotifications(
     private suspend fun currentIdentifier(): String =
         suspendCancellableCoroutine { continuation ->
             FirebaseInstallations.getInstance().id.addOnCompleteListener { task ->
+                // The result is read only on success, since reading it from a failed task throws.
                 val result = if (task.isSuccessful) {
                     // A blank installation id is treated as a failure rather than registered.
                     runCatching { requireNotNull(task.result).ifBlank { error("Missing identifier") } }
                 } else {
-                    Result.failure(requireNotNull(task.exception))
+                    Result.failure(task.exception ?: IllegalStateException("Firebase installation unavailable"))
                 }
                 // The continuation may already be cancelled by withTimeout, so it is resumed only
-                // while active.
+                // while active: a cancelled continuation must not be resumed.
                 if (continuation.isActive) continuation.resumeWith(result)
             }
         }
@@ -508,10 +528,27 @@ class PushNotifications(
     private suspend fun com.google.android.gms.tasks.Task<Void>.awaitCompletion() {
         suspendCancellableCoroutine { continuation ->
             addOnCompleteListener { task ->
+                // Completion after cancellation is ignored, because a cancelled continuation must
+                // not be resumed again.
                 if (!continuation.isActive) return@addOnCompleteListener
+                // A failed task with no exception still fails the caller, with a generic error.
                 if (task.isSuccessful) continuation.resume(Unit)
-                else continuation.resumeWithException(requireNotNull(task.exception))
+                else continuation.resumeWithException(task.exception ?: IllegalStateException("Firebase registration failed"))
             }
+        }
+    }
+
+    /**
+     * Suspends until deletion completes; cancelling the caller leaves the task itself running.
+     */
+    private suspend fun awaitRemoval(deletion: Task<Void>): Unit = suspendCancellableCoroutine<Unit> { continuation ->
+        deletion.addOnCompleteListener { task ->
+            // Completion after cancellation is ignored, because a cancelled continuation must not
+            // be resumed again.
+            if (!continuation.isActive) return@addOnCompleteListener
+            // A failed task with no exception still fails the caller, with a generic error.
+            if (task.isSuccessful) continuation.resume(Unit)
+            else continuation.resumeWithException(task.exception ?: IllegalStateException("Push removal failed"))
         }
     }
 

@@ -1,6 +1,7 @@
 package com.bravatro.delivery
 
 import android.app.Application
+import androidx.work.Configuration
 import com.bravatro.delivery.data.DemoRepository
 import com.bravatro.delivery.data.remote.RemoteDeliveryRepository
 import com.bravatro.delivery.location.GpsTurnCoordinator
@@ -12,13 +13,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
-class BandiApplication : Application() {
+class BandiApplication : Application(), Configuration.Provider {
+    /** WorkManager starts on first use with its default settings. */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     /**
      * Each of these is built once, on first access; default lazy is synchronized, so concurrent
      * first use still yields one instance.
      */
     val repository: DemoRepository by lazy { DemoRepository.create(this) }
-    val internetConnection: InternetConnectionMonitor by lazy { InternetConnectionMonitor(this) }
+    internal val internetConnection: InternetConnectionMonitor by lazy { InternetConnectionMonitor(this) }
     val locationController: LiveLocationController by lazy { LiveLocationController(this) }
     val remoteRepository: RemoteDeliveryRepository by lazy { RemoteDeliveryRepository.create(this) }
     val modeStore: AppModeStore by lazy { AppModeStore(this) }

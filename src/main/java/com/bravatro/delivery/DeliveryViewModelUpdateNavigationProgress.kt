@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Runs the tracker update on Dispatchers.Default, passing the fix's capture time and the current
  * wall-clock time separately.
  */
-private suspend fun updateNavigationProgress(
+internal suspend fun updateNavigationProgress(
     tracker: RouteProgressTracker,
     next: NavigationProjectionFix
 ): RouteProgress = withContext(Dispatchers.Default) {

@@ -10,9 +10,9 @@ internal fun DeliveryViewModel.markDemoDataForReview() {
     if (isDemo) {
         mutableState.update {
             it.copy(
-                suspiciousDataMessage = "Los datos locales necesitan revisi\u00f3n. No se han eliminado.",
-                loading = false,
-                suspiciousDataDetected = true,
+                message = "Los datos locales necesitan revisi\u00f3n. No se han eliminado.",
+                isLoading = false,
+                storageError = true,
             )
         }
     }

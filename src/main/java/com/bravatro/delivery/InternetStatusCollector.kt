@@ -29,7 +29,7 @@ internal class InternetStatusCollector(
             // never clears it.
             it.copy(
                 internetStatus = latest,
-                internetStatusRestored = shouldAutoRecalculate,
+                internetRestored = shouldAutoRecalculate,
                 restaurantCheckPending = it.restaurantCheckPending || latest != InternetConnectionStatus.ONLINE,
             )
         }
@@ -61,7 +61,7 @@ internal class InternetStatusCollector(
         if (shouldAutoRecalculate) {
             viewModel.internetNotice = viewModel.viewModelScope.launch {
                 delay(6_000L)
-                viewModel.mutableState.update { it.copy(internetStatusRestored = false) }
+                viewModel.mutableState.update { it.copy(internetRestored = false) }
             }
         }
     }

@@ -82,7 +82,7 @@ class MainActivity : ComponentActivity() {
             // Only a change of driver id, login state or demo mode reaches offline maps. Other
             // state updates do not restart this.
             LaunchedEffect(currentDriver?.id, state.authenticated, state.isDemo) {
-                offlineMaps.onSessionChanged(state)
+                offlineMaps.pauseAllForAccountChange()
             }
             val lifecycleOwner = LocalLifecycleOwner.current
             // Keyed on the counter, so every tap runs again, even when the orders screen is
@@ -149,30 +149,29 @@ class MainActivity : ComponentActivity() {
             BandiApp(
                 state = state,
                 offlineMapState = offlineMapState,
+                appearance = appearance,
                 onRefreshOfflineMaps = offlineMaps::refresh,
                 onDownloadOfflineArea = offlineMaps::downloadArea,
-                onRetryOfflineDownload = offlineMaps::retryDownload,
+                onDownloadOfflineRoute = offlineMaps::downloadRoute,
                 onPauseOfflineDownload = offlineMaps::pause,
                 onResumeOfflineDownload = offlineMaps::resume,
                 onDeleteOfflineArea = offlineMaps::delete,
-                onSetOfflineAutoDownload = offlineMaps::setAutoDownload,
+                onSetOfflineAutoDownload = offlineMaps::setAllowMetered,
                 onSwitchDriver = model::selectDriver,
-                onCreateCheckout = model::createCheckout,
-                onReassign = model::reassign,
-                onLoadDriverEmails = model::loadDriverEmails,
                 onResetDemo = model::resetDemo,
-                onChangePassword = model::changePassword,
-                onAutoAssign = model::autoAssign,
-                onClearDraftStatus = model::clearDraftStatus,
+                onToggleConnection = model::toggleConnection,
+                onUseDemo = model::useDemo,
                 onLogin = model::login,
                 onRefresh = model::refresh,
-                onRoutePlan = model::optimizedRoutePlan,
                 onLogout = model::logout,
-                onToggleDutyMap = model::toggleDutyMap,
-                onUpdateProfile = model::updateProfile,
-                onLoginDriver = model::loginDriver,
-                onUpdateMenuAvailability = model::updateMenuAvailability,
-                onReload = model::reload,
+                onSelectDelivery = model::selectDelivery,
+                onPerformAction = model::performAction,
+                onReportIncident = model::reportIncident,
+                onSyncPending = model::syncPending,
+                onRequestRoute = { model.requestNavigation(it, false) },
+                onSetGuidance = model::setGuidance,
+                onArrive = model::arrive,
+                onPauseNavigationDisplay = model::pauseNavigationDisplay,
                 onEnableNotifications = {
                     if (state.authenticated && state.notificationAvailable && !state.notificationBusy) {
                         // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that,
@@ -193,7 +192,6 @@ class MainActivity : ComponentActivity() {
                     }
                 },
                 onDisableNotifications = model::disableNotifications,
-                onSendTestNotification = model::sendTestNotification,
                 onOpenWifiSettings = {
                     val action = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         Settings.Panel.ACTION_INTERNET_CONNECTIVITY
@@ -237,6 +235,7 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                 },
+                onStopTracking = model::stopTracking,
                 onClearMessage = model::clearMessage,
             )
         }

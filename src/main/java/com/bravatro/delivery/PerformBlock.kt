@@ -27,5 +27,5 @@ internal suspend fun DeliveryViewModel.performBlock(block: suspend () -> Unit) {
 }
 
 private fun DeliveryViewModel.clearBusy() {
-    mutableState.update { it.copy(loading = false, busy = false) }
+    mutableState.update { it.copy(isLoading = false, isBusy = false) }
 }

@@ -14,10 +14,10 @@ internal class PushStateCollector(
     override suspend fun emit(push: PushState) {
         viewModel.mutableState.update {
             it.copy(
-                pushAvailable = push.available,
-                pushEnabled = push.enabled,
-                pushBusy = push.busy,
-                pushStatus = push.status,
+                notificationAvailable = push.available,
+                notificationsEnabled = push.enabled,
+                notificationBusy = push.busy,
+                notificationStatus = push.status,
             )
         }
     }

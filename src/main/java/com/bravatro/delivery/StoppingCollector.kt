@@ -8,9 +8,9 @@ internal class StoppingCollector(
 ) : FlowCollector<Boolean> {
 
     /**
-     * Each emission overwrites isStopping in the UI state.
+     * Each emission overwrites gpsStopPending in the UI state.
      */
     override suspend fun emit(stopping: Boolean) {
-        viewModel.mutableState.update { it.copy(isStopping = stopping) }
+        viewModel.mutableState.update { it.copy(gpsStopPending = stopping) }
     }
 }

@@ -6,13 +6,11 @@ import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.bravatro.delivery.BandiApplication
 import com.bravatro.delivery.stubs.keystore.SoftwareAndroidKeyStore
 import com.bravatro.delivery.stubs.server.DeliveryServer
 import com.google.firebase.messaging.RemoteMessage
-import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -78,8 +76,6 @@ class PushNotificationsTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
-        val executor = Executors.newSingleThreadExecutor()
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(executor).setTaskExecutor(executor).build())
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         runBlocking { app.remoteRepository.initialize(); app.remoteRepository.login("ana", "moto-ana-2024") }
         await("configuration") { push.state.value.available }
@@ -119,6 +115,5 @@ class PushNotificationsTest {
         push.refresh()
         await("confirmed removal") { push.state.value.status.contains("confirmó") }
         assertTrue(server.pushDevices().isEmpty())
-        executor.shutdown()
     }
 }

@@ -1,0 +1,125 @@
+package com.bravatro.delivery
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import java.time.Duration
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.bravatro.delivery.data.remote.RemoteDeliveryRepository
+import com.bravatro.delivery.location.LiveLocationStore
+import com.bravatro.delivery.stubs.keystore.SoftwareAndroidKeyStore
+import com.bravatro.delivery.stubs.server.DeliveryServer
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Runs the app from its start under Robolectric: the stand-in delivery server on 127.0.0.1 (one per
+ * test class, started before the app builds its repository), the app's server setting pointed at
+ * it, the keystore stand-in, then MainActivity; the screen is read and used through its semantics.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2400dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+abstract class AppTest {
+    companion object {
+        lateinit var server: DeliveryServer
+
+        @BeforeClass @JvmStatic fun startServer() {
+            server = DeliveryServer.start()
+            System.setProperty("bandi.delivery.baseUrl", server.baseUrl)
+            SoftwareAndroidKeyStore.register()
+        }
+
+        @AfterClass @JvmStatic fun stopServer() {
+            server.close()
+            System.clearProperty("bandi.delivery.baseUrl")
+        }
+    }
+
+    val app: BandiApplication get() = RuntimeEnvironment.getApplication() as BandiApplication
+    lateinit var activity: MainActivity
+
+    /** Each test is a new process for the app: its one repository and GPS store start over. */
+    @After fun endProcess() {
+        RemoteDeliveryRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        LiveLocationStore.clearSavedLocations()
+    }
+
+    /** The phone is on a network with validated Internet access, then the launcher opens the app. */
+    fun start() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+    }
+
+    private val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+
+    /**
+     * Lets the main thread run what is due, a frame's time on, then draws the window: Compose
+     * measures and places what changed when it draws, which Robolectric never does by itself.
+     */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        activity.window.decorView.draw(frame)
+    }
+
+    private fun rootOf(view: View): RootForTest? = view as? RootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { rootOf(group.getChildAt(it)) } }
+
+    private fun nodes(node: SemanticsNode = rootOf(activity.window.decorView)!!.semanticsOwner.rootSemanticsNode): List<SemanticsNode> =
+        listOf(node) + node.children.flatMap { nodes(it) }
+
+    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    fun await(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (true) {
+            idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "Timed out waiting for $what; screen: ${texts()}" }
+            Thread.sleep(20)
+        }
+    }
+
+    fun awaitText(text: String) = await("\"$text\"") { texts().any { it.contains(text) } }
+
+    /** Clicks the first element whose own (merged) texts hold [label]. */
+    fun click(label: String) {
+        awaitText(label)
+        val node = nodes().first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.texts().any { it.contains(label) } }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    fun type(label: String, value: String) {
+        awaitText(label)
+        val node = nodes().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && node.texts().any { it.contains(label) } }
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+}

@@ -14,6 +14,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import androidx.work.impl.WorkManagerImpl
 import com.bravatro.delivery.data.remote.RemoteDeliveryRepository
 import com.bravatro.delivery.location.LiveLocationStore
 import com.bravatro.delivery.stubs.keystore.SoftwareAndroidKeyStore
@@ -57,9 +59,15 @@ abstract class AppTest {
     val app: BandiApplication get() = RuntimeEnvironment.getApplication() as BandiApplication
     lateinit var activity: MainActivity
 
-    /** Each test is a new process for the app: its one repository and GPS store start over. */
+    /**
+     * Each test is a new process for the app: what the process keeps once (its repository, GPS
+     * store, view-model factory and WorkManager) starts over with the next test's application.
+     */
     @After fun endProcess() {
-        RemoteDeliveryRepository::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        fun reset(owner: Class<*>, field: String) = owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        reset(RemoteDeliveryRepository::class.java, "instance")
+        reset(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
+        reset(WorkManagerImpl::class.java, "sDefaultInstance")
         LiveLocationStore.clearSavedLocations()
     }
 

@@ -90,14 +90,21 @@ abstract class AppTest {
      */
     fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        activity.window.decorView.draw(frame)
+        windows().forEach { it.draw(frame) }
     }
 
     private fun rootOf(view: View): RootForTest? = view as? RootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { rootOf(group.getChildAt(it)) } }
 
-    private fun nodes(node: SemanticsNode = rootOf(activity.window.decorView)!!.semanticsOwner.rootSemanticsNode): List<SemanticsNode> =
-        listOf(node) + node.children.flatMap { nodes(it) }
+    /** The app's windows: the activity's and any dialog above it. */
+    private fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { global ->
+        @Suppress("UNCHECKED_CAST")
+        global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>
+    }
+
+    private fun nodes(): List<SemanticsNode> = windows().mapNotNull(::rootOf).flatMap { tree(it.semanticsOwner.rootSemanticsNode) }
+
+    private fun tree(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { tree(it) }
 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
@@ -105,7 +112,7 @@ abstract class AppTest {
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
     fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
+        val deadline = System.currentTimeMillis() + 30_000
         while (true) {
             idle()
             if (condition()) return

@@ -1,5 +1,6 @@
 package com.bravatro.delivery
 
+import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
@@ -29,5 +30,28 @@ class DemoAppTest : AppTest() {
         awaitText("BND-1041")
         click("Mi caja")
         awaitText("DOP 1,295.00")
+    }
+
+    @Test
+    fun incidentAccountSwitchAndReset() {
+        exploreAs("Álex Demo")
+        click("Reportar incidencia")
+        type("Incidencia", "ok")
+        click("Guardar incidencia")
+        awaitText("Escribe una incidencia de entre 3 y 500 caracteres.")
+        click("Reportar incidencia")
+        type("Incidencia", "Cliente ausente")
+        click("Guardar incidencia")
+        await("incident saved") { app.repository.let { repository -> kotlinx.coroutines.runBlocking { repository.state.first() }.incidents.size == 1 } }
+        click("Cuenta")
+        click("Sam Demo")
+        awaitText("Motorista externo")
+        click("Mis entregas")
+        awaitText("BND-1044")
+        click("Cuenta")
+        click("Reiniciar demostración")
+        click("Reiniciar datos de prueba")
+        awaitText("Perfiles ficticios para probar la experiencia.")
+        assertFalse(texts().contains("BND-1044"))
     }
 }

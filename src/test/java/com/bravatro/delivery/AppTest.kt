@@ -96,11 +96,11 @@ abstract class AppTest {
     private fun rootOf(view: View): RootForTest? = view as? RootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { rootOf(group.getChildAt(it)) } }
 
-    /** The app's windows: the activity's and any dialog above it. */
+    /** The app's windows, topmost first: a dialog, then the activity's. */
     private fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { global ->
         @Suppress("UNCHECKED_CAST")
         global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>
-    }
+    }.reversed()
 
     private fun nodes(): List<SemanticsNode> = windows().mapNotNull(::rootOf).flatMap { tree(it.semanticsOwner.rootSemanticsNode) }
 
@@ -123,7 +123,7 @@ abstract class AppTest {
 
     fun awaitText(text: String) = await("\"$text\"") { texts().any { it.contains(text) } }
 
-    /** Clicks the first element whose own (merged) texts hold [label]. */
+    /** Clicks the first element, in the topmost window that has one, whose own (merged) texts hold [label]. */
     fun click(label: String) {
         awaitText(label)
         val node = nodes().first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.texts().any { it.contains(label) } }

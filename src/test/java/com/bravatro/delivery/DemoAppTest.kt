@@ -1,6 +1,10 @@
 package com.bravatro.delivery
 
+import androidx.room.Room
+import com.bravatro.delivery.data.DemoDatabase
+import com.bravatro.delivery.data.DemoRow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Test
 
@@ -42,7 +46,7 @@ class DemoAppTest : AppTest() {
         click("Reportar incidencia")
         type("Incidencia", "Cliente ausente")
         click("Guardar incidencia")
-        await("incident saved") { app.repository.let { repository -> kotlinx.coroutines.runBlocking { repository.state.first() }.incidents.size == 1 } }
+        await("incident saved") { app.repository.let { repository -> runBlocking { repository.state.first() }.incidents.size == 1 } }
         click("Cuenta")
         click("Sam Demo")
         awaitText("Motorista externo")
@@ -53,5 +57,18 @@ class DemoAppTest : AppTest() {
         click("Reiniciar datos de prueba")
         awaitText("Perfiles ficticios para probar la experiencia.")
         assertFalse(texts().contains("BND-1044"))
+    }
+
+    @Test
+    fun unreadableDemoDataIsKeptForReviewUntilReset() {
+        app.modeStore.setDemo(true)
+        val database = Room.databaseBuilder(app, DemoDatabase::class.java, "bandi-demo.db").build()
+        runBlocking { database.demoDao().write(DemoRow(payload = "{\"schema\":2}")) }
+        database.close()
+        start()
+        awaitText("Los datos locales necesitan revisión")
+        click("Reiniciar datos de prueba")
+        click("Reiniciar datos de prueba")
+        awaitText("Álex Demo")
     }
 }

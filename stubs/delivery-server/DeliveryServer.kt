@@ -76,6 +76,7 @@ class DeliveryServer private constructor(seed: JSONObject, private val clock: ()
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}$API"
 
     @Synchronized fun delivery(id: String): Delivery = deliveries.getValue(id)
+    @Synchronized fun arrivedAt(id: String): Long? = arrivals[id]
     @Synchronized fun receivedLocations(): List<ReceivedLocation> = locations.toList()
     @Synchronized fun trackingSessions(): List<TrackingSession> = tracking.values.toList()
     @Synchronized fun pushDevices(): List<PushDevice> = devices.values.toList()

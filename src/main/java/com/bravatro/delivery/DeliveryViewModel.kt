@@ -419,6 +419,8 @@ class DeliveryViewModel(application: Application) : AndroidViewModel(application
         updateNavigation(delivery) { it.copy(isGuiding = enabled, navigationRequested = enabled || it.navigationRequested) }
         state.value.navigation?.route?.let { routeTracker = selectRouteTracker(routeTracker, it) }
         app.locationController.setGuidance(enabled)
+        // Starting guidance asks for the route, calculated once GPS, connection and server allow it.
+        if (enabled) requestNavigation(calculate = true, automatic = true)
     }
 
     /** "He llegado": a real account records the arrival on the server. */

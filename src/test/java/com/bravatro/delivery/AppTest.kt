@@ -4,11 +4,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -73,6 +77,12 @@ abstract class AppTest {
 
     /** The phone is on a network with validated Internet access, then the launcher opens the app. */
     fun start() {
+        // Compose's main dispatcher outlives a test; Robolectric drops the looper message an earlier
+        // test left it waiting for, so its dispatch is posted again or the screen never recomposes.
+        val compose = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        val dispatch = compose.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(compose)
+        Handler(Looper.getMainLooper()).post(dispatch as Runnable)
+        Choreographer.getInstance().postFrameCallback(dispatch as Choreographer.FrameCallback)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -100,7 +110,8 @@ abstract class AppTest {
         listOf(node) + node.children.flatMap { nodes(it) }
 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)
+        listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
     fun texts(): List<String> = nodes().flatMap { it.texts() }
 
@@ -116,10 +127,12 @@ abstract class AppTest {
 
     fun awaitText(text: String) = await("\"$text\"") { texts().any { it.contains(text) } }
 
-    /** Clicks the first element whose own (merged) texts hold [label]. */
-    fun click(label: String) {
+    /** Clicks the first element whose own (merged) texts or descriptions hold [label]; with [after], the first one after that text. */
+    fun click(label: String, after: String? = null) {
         awaitText(label)
-        val node = nodes().first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.texts().any { it.contains(label) } }
+        after?.let(::awaitText)
+        val node = nodes().dropWhile { node -> after != null && node.texts().none { it.contains(after) } }
+            .first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.texts().any { it.contains(label) } }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }

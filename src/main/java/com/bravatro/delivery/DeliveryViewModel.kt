@@ -416,11 +416,12 @@ class DeliveryViewModel(application: Application) : AndroidViewModel(application
 
     fun setGuidance(enabled: Boolean) {
         val delivery = selectedDelivery() ?: return
-        updateNavigation(delivery) { it.copy(isGuiding = enabled, navigationRequested = enabled || it.navigationRequested) }
+        updateNavigation(delivery) { it.copy(isGuiding = enabled, navigationRequested = enabled) }
         state.value.navigation?.route?.let { routeTracker = selectRouteTracker(routeTracker, it) }
         app.locationController.setGuidance(enabled)
-        // Starting guidance asks for the route, calculated once GPS, connection and server allow it.
-        if (enabled) requestNavigation(calculate = true, automatic = true)
+        // Starting guidance asks for the route, calculated once GPS, connection and server allow
+        // it; stopping drops a request still waiting.
+        if (enabled) requestNavigation(calculate = true, automatic = true) else navigationPolicy.pause()
     }
 
     /** "He llegado": a real account records the arrival on the server. */

@@ -5,10 +5,12 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import java.time.Duration
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -22,6 +24,7 @@ import com.bravatro.delivery.stubs.keystore.SoftwareAndroidKeyStore
 import com.bravatro.delivery.stubs.server.DeliveryServer
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Runs the app from its start under Robolectric: the stand-in delivery server on 127.0.0.1 (one per
@@ -58,6 +62,19 @@ abstract class AppTest {
 
     val app: BandiApplication get() = RuntimeEnvironment.getApplication() as BandiApplication
     lateinit var activity: MainActivity
+
+    /**
+     * Compose keeps one UI dispatcher per JVM: a test of another class can leave it waiting on a
+     * callback or frame of a looper or Choreographer since reset, and then no state reaches the
+     * screen. It starts this test on the current Choreographer with nothing pending.
+     */
+    @Before fun freshUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("choreographer").set(dispatcher, Choreographer.getInstance())
+        field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+        field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+    }
 
     /**
      * Each test is a new process for the app: what the process keeps once (its repository, GPS
@@ -90,14 +107,21 @@ abstract class AppTest {
      */
     fun idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        activity.window.decorView.draw(frame)
+        windows().forEach { it.draw(frame) }
     }
+
+    /** The app's open windows, topmost first: a dialog or sheet over the activity's window. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").run {
+        getDeclaredField("mViews").apply { isAccessible = true }.get(getMethod("getInstance").invoke(null)) as List<View>
+    }.reversed()
 
     private fun rootOf(view: View): RootForTest? = view as? RootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { rootOf(group.getChildAt(it)) } }
 
-    private fun nodes(node: SemanticsNode = rootOf(activity.window.decorView)!!.semanticsOwner.rootSemanticsNode): List<SemanticsNode> =
-        listOf(node) + node.children.flatMap { nodes(it) }
+    fun nodes(): List<SemanticsNode> = windows().mapNotNull(::rootOf).flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
 
     private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
         listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text)

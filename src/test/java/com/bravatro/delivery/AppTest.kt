@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
 import android.view.View
@@ -26,6 +25,7 @@ import com.bravatro.delivery.stubs.keystore.SoftwareAndroidKeyStore
 import com.bravatro.delivery.stubs.server.DeliveryServer
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import kotlin.coroutines.ContinuationInterceptor
 
 /**
  * Runs the app from its start under Robolectric: the stand-in delivery server on 127.0.0.1 (one per
@@ -64,6 +65,19 @@ abstract class AppTest {
     lateinit var activity: MainActivity
 
     /**
+     * Compose keeps one UI dispatcher per JVM: an earlier test can leave it waiting on a
+     * callback or frame of a looper or Choreographer since reset, and then no state reaches the
+     * screen. It starts this test on the current Choreographer with nothing pending.
+     */
+    @Before fun freshUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        field("choreographer").set(dispatcher, Choreographer.getInstance())
+        field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+        field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+    }
+
+    /**
      * Each test is a new process for the app: what the process keeps once (its repository, GPS
      * store, view-model factory and WorkManager) starts over with the next test's application.
      */
@@ -77,12 +91,6 @@ abstract class AppTest {
 
     /** The phone is on a network with validated Internet access, then the launcher opens the app. */
     fun start() {
-        // Compose's main dispatcher outlives a test; Robolectric drops the looper message an earlier
-        // test left it waiting for, so its dispatch is posted again or the screen never recomposes.
-        val compose = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        val dispatch = compose.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(compose)
-        Handler(Looper.getMainLooper()).post(dispatch as Runnable)
-        Choreographer.getInstance().postFrameCallback(dispatch as Choreographer.FrameCallback)
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -103,16 +111,16 @@ abstract class AppTest {
         windows().forEach { it.draw(frame) }
     }
 
+    /** The app's open windows, topmost first: a dialog or sheet over the activity's window. */
+    @Suppress("UNCHECKED_CAST")
+    private fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").run {
+        getDeclaredField("mViews").apply { isAccessible = true }.get(getMethod("getInstance").invoke(null)) as List<View>
+    }.reversed()
+
     private fun rootOf(view: View): RootForTest? = view as? RootForTest
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { rootOf(group.getChildAt(it)) } }
 
-    /** The app's windows, topmost first: a dialog, then the activity's. */
-    private fun windows(): List<View> = Class.forName("android.view.WindowManagerGlobal").let { global ->
-        @Suppress("UNCHECKED_CAST")
-        global.getDeclaredField("mViews").apply { isAccessible = true }.get(global.getMethod("getInstance").invoke(null)) as List<View>
-    }.reversed()
-
-    private fun nodes(): List<SemanticsNode> = windows().mapNotNull(::rootOf).flatMap { tree(it.semanticsOwner.rootSemanticsNode) }
+    fun nodes(): List<SemanticsNode> = windows().mapNotNull(::rootOf).flatMap { tree(it.semanticsOwner.rootSemanticsNode) }
 
     private fun tree(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { tree(it) }
 

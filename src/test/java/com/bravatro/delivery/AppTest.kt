@@ -8,7 +8,6 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import java.time.Duration
-import kotlin.coroutines.ContinuationInterceptor
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher

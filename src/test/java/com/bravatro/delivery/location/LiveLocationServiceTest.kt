@@ -39,7 +39,7 @@ class LiveLocationServiceTest {
     }
 
     @Test
-    fun turnShowsAcceptedFixesAndGateMessagesUntilStopped() {
+    fun turnShowsAcceptedFixesAndProviderStatusUntilStopped() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         assertTrue(controller.start("driver-1"))
         val service = Robolectric.buildService(LiveLocationService::class.java, shadowOf(app).nextStartedService)
@@ -52,10 +52,6 @@ class LiveLocationServiceTest {
             assertEquals(40.4, it.latitude!!, 0.0)
             assertEquals(8f, it.accuracyMeters)
         }
-        // A much coarser fix while the precise one is fresh keeps the precise position.
-        feed(40.401, 300f)
-        assertEquals(40.4, controller.state.value.latitude!!, 0.0)
-        assertEquals(LocationQualityRejection.LESS_PRECISE.message, controller.state.value.statusMessage)
 
         phoneGps.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         phoneGps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)

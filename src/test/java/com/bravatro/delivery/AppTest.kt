@@ -49,7 +49,6 @@ abstract class AppTest {
         lateinit var server: DeliveryServer
 
         @BeforeClass @JvmStatic fun startServer() {
-            newProcess()
             server = DeliveryServer.start()
             System.setProperty("bandi.delivery.baseUrl", server.baseUrl)
             SoftwareAndroidKeyStore.register()
@@ -58,19 +57,6 @@ abstract class AppTest {
         @AfterClass @JvmStatic fun stopServer() {
             server.close()
             System.clearProperty("bandi.delivery.baseUrl")
-        }
-
-        /**
-         * Each test is a new process for the app: what the process keeps once (its repository, GPS
-         * store, view-model factory and WorkManager) starts over with the next test's application,
-         * also when an earlier test class (not an AppTest) left them built.
-         */
-        private fun newProcess() {
-            fun reset(owner: Class<*>, field: String) = owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-            reset(RemoteDeliveryRepository::class.java, "instance")
-            reset(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
-            reset(WorkManagerImpl::class.java, "sDefaultInstance")
-            LiveLocationStore.clearSavedLocations()
         }
     }
 
@@ -104,7 +90,6 @@ abstract class AppTest {
 
     /** The phone is on a network with validated Internet access, then the launcher opens the app. */
     fun start() {
-        wakeCompose()
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -112,17 +97,6 @@ abstract class AppTest {
         })
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
-    }
-
-    /**
-     * Robolectric empties the main thread's queues after each test, but Compose's main dispatcher
-     * lives for the whole run: a dispatch or frame it was waiting for when an earlier test (of any
-     * class) ended is lost, and it would wait for ever. Its own frame callback runs what it holds.
-     */
-    private fun wakeCompose() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
-        val callback = main.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(main)
-        (callback as Choreographer.FrameCallback).doFrame(SystemClock.uptimeMillis() * 1_000_000)
     }
 
     private val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))

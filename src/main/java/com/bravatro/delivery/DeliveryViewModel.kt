@@ -252,8 +252,12 @@ class DeliveryViewModel(application: Application) : AndroidViewModel(application
         recalculationGate.resetForAccount()
     }
 
+    /** A real account also checks its order notices again, which retries a pending device removal. */
     fun refresh() = act {
-        if (isDemo) app.repository.syncPending() else app.remoteRepository.refresh()
+        if (isDemo) app.repository.syncPending() else {
+            app.pushNotifications.refresh()
+            app.remoteRepository.refresh()
+        }
     }
 
     fun syncPending() = act {

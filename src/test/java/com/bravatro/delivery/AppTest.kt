@@ -20,6 +20,7 @@ import com.bravatro.delivery.data.remote.RemoteDeliveryRepository
 import com.bravatro.delivery.location.LiveLocationStore
 import com.bravatro.delivery.stubs.keystore.SoftwareAndroidKeyStore
 import com.bravatro.delivery.stubs.server.DeliveryServer
+import com.google.firebase.FirebaseApp
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.BeforeClass
@@ -61,13 +62,14 @@ abstract class AppTest {
 
     /**
      * Each test is a new process for the app: what the process keeps once (its repository, GPS
-     * store, view-model factory and WorkManager) starts over with the next test's application.
+     * store, view-model factory, WorkManager and FirebaseApp) starts over with the next test's application.
      */
     @After fun endProcess() {
         fun reset(owner: Class<*>, field: String) = owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         reset(RemoteDeliveryRepository::class.java, "instance")
         reset(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
         reset(WorkManagerImpl::class.java, "sDefaultInstance")
+        (FirebaseApp::class.java.getDeclaredField("apps").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         LiveLocationStore.clearSavedLocations()
     }
 

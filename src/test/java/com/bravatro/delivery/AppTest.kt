@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -59,12 +60,17 @@ abstract class AppTest {
 
     val app: BandiApplication get() = RuntimeEnvironment.getApplication() as BandiApplication
     lateinit var activity: MainActivity
+    private var controller: ActivityController<MainActivity>? = null
 
     /**
      * Each test is a new process for the app: what the process keeps once (its repository, GPS
-     * store, view-model factory, WorkManager and FirebaseApp) starts over with the next test's application.
+     * store, view-model factory, WorkManager, FirebaseApp) starts over with the next test's application.
      */
     @After fun endProcess() {
+        // The screen closes and what it left on the main thread runs: a task dropped with the looper
+        // would leave Compose's main dispatcher (kept by the process) waiting for it in later tests.
+        controller?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idle()
         fun reset(owner: Class<*>, field: String) = owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         reset(RemoteDeliveryRepository::class.java, "instance")
         reset(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
@@ -80,7 +86,7 @@ abstract class AppTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
         idle()
     }
 

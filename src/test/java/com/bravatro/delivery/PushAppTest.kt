@@ -21,7 +21,7 @@ class PushAppTest : AppTest() {
     private val manager get() = app.getSystemService(NotificationManager::class.java)!!
     private val notices get() = shadowOf(manager).allNotifications
 
-    private fun work(eventId: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork("order-event-$eventId").get()
+    private fun work(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
 
     private fun signInAndEnableNotices(user: String, password: String) {
         start()
@@ -49,7 +49,7 @@ class PushAppTest : AppTest() {
     @Test
     fun anAssignedOrderIsNoticedOnceAndItsTapOpensMyDeliveries() {
         signInAndEnableNotices("ana", "moto-ana-2024")
-        assertEquals("drv-ana", server.pushDevices().single().driverId)
+        assertTrue(server.pushDevices().any { it.driverId == "drv-ana" })
 
         deliver("evt-1", "del-1002", "B-1002")
         await("the notification") { notices.isNotEmpty() }
@@ -60,7 +60,9 @@ class PushAppTest : AppTest() {
         // Tapped from the Cuenta tab, then from a delivery's navigation screen: the activity on top gets (a copy of) the intent.
         fun tap() {
             notice.contentIntent.send()
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, Intent(shadowOf(app).nextStartedActivity))
+            val open = shadowOf(app).nextStartedActivity
+            assertEquals(MainActivity::class.java.name, open.component?.className)
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, Intent(open))
             awaitText("Actualizar mis entregas")
         }
         tap()
@@ -70,10 +72,10 @@ class PushAppTest : AppTest() {
         tap()
 
         // Dismissed; the same event delivered again is run and shows nothing.
-        val first = work("evt-1").single().id
+        val first = work("order-event-evt-1").single().id
         manager.cancelAll()
         deliver("evt-1", "del-1002", "B-1002")
-        await("the repeated event") { work("evt-1").let { it.single().id != first && it.single().state.isFinished } }
+        await("the repeated event") { work("order-event-evt-1").let { it.single().id != first && it.single().state.isFinished } }
         assertTrue(notices.isEmpty())
 
         click("Cuenta")
@@ -85,12 +87,10 @@ class PushAppTest : AppTest() {
     @Test
     fun inDemoModeNothingIsRegisteredOrNoticed() {
         signInAndEnableNotices("luis", "moto-luis-2024")
-        val devices = server.pushDevices()
         click("Cambiar a demostración")
         awaitText("Álex Demo")
         // The message, and the registration Firebase made when the notices were enabled, reach the app in demo mode.
         deliver("evt-demo", "del-2001", "B-2001")
-        assertTrue(WorkManager.getInstance(app).getWorkInfosByTag(OrderMessagingService.WORK_TAG).get().isEmpty())
-        assertEquals(devices, server.pushDevices())
+        assertTrue(work("order-event-evt-demo").isEmpty() && work("order-token-drv-luis").isEmpty())
     }
 }

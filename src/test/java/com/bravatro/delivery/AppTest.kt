@@ -5,10 +5,13 @@ import android.graphics.Canvas
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -29,7 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -60,21 +62,17 @@ abstract class AppTest {
 
     val app: BandiApplication get() = RuntimeEnvironment.getApplication() as BandiApplication
     lateinit var activity: MainActivity
-    private var controller: ActivityController<MainActivity>? = null
 
     /**
      * Each test is a new process for the app: what the process keeps once (its repository, GPS
      * store, view-model factory, WorkManager, FirebaseApp) starts over with the next test's application.
      */
     @After fun endProcess() {
-        // The screen closes and what it left on the main thread runs: a task dropped with the looper
-        // would leave Compose's main dispatcher (kept by the process) waiting for it in later tests.
-        controller?.pause()?.stop()?.destroy()
-        shadowOf(Looper.getMainLooper()).idle()
         fun reset(owner: Class<*>, field: String) = owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         reset(RemoteDeliveryRepository::class.java, "instance")
         reset(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
         reset(WorkManagerImpl::class.java, "sDefaultInstance")
+        WorkManagerImpl.setDelegate(null)
         (FirebaseApp::class.java.getDeclaredField("apps").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         LiveLocationStore.clearSavedLocations()
     }
@@ -86,8 +84,22 @@ abstract class AppTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+        resumeComposeDispatchers()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
+    }
+
+    /**
+     * Compose keeps its main-thread dispatchers for the whole JVM. A test that ended while one had
+     * its run posted (Robolectric empties the main looper between tests) leaves it waiting for that
+     * run forever, and no screen after it would recompose: it gets its frame run again.
+     */
+    private fun resumeComposeDispatchers() {
+        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+        for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+            val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
+            dispatcher.choreographer.postFrameCallback(callback.get(dispatcher) as Choreographer.FrameCallback)
+        }
     }
 
     private val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
@@ -22,10 +23,9 @@ import com.bravatro.delivery.data.remote.RemoteDeliveryRepository
 import com.bravatro.delivery.location.LiveLocationStore
 import com.bravatro.delivery.stubs.keystore.SoftwareAndroidKeyStore
 import com.bravatro.delivery.stubs.server.DeliveryServer
-import kotlin.coroutines.ContinuationInterceptor
+import com.google.firebase.FirebaseApp
 import org.junit.After
 import org.junit.AfterClass
-import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -64,27 +64,16 @@ abstract class AppTest {
     lateinit var activity: MainActivity
 
     /**
-     * Compose keeps one UI dispatcher per JVM: an earlier test can leave it waiting on a
-     * callback or frame of a looper or Choreographer since reset, and then no state reaches the
-     * screen. It starts this test on the current Choreographer with nothing pending.
-     */
-    @Before fun freshUiDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
-        field("choreographer").set(dispatcher, Choreographer.getInstance())
-        field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
-        field("scheduledFrameDispatch").setBoolean(dispatcher, false)
-    }
-
-    /**
      * Each test is a new process for the app: what the process keeps once (its repository, GPS
-     * store, view-model factory and WorkManager) starts over with the next test's application.
+     * store, view-model factory, WorkManager, FirebaseApp) starts over with the next test's application.
      */
     @After fun endProcess() {
         fun reset(owner: Class<*>, field: String) = owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         reset(RemoteDeliveryRepository::class.java, "instance")
         reset(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance")
         reset(WorkManagerImpl::class.java, "sDefaultInstance")
+        WorkManagerImpl.setDelegate(null)
+        (FirebaseApp::class.java.getDeclaredField("apps").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         LiveLocationStore.clearSavedLocations()
     }
 
@@ -95,8 +84,22 @@ abstract class AppTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         })
+        resumeComposeDispatchers()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
+    }
+
+    /**
+     * Compose keeps its main-thread dispatchers for the whole JVM. A test that ended while one had
+     * its run posted (Robolectric empties the main looper between tests) leaves it waiting for that
+     * run forever, and no screen after it would recompose: it gets its frame run again.
+     */
+    private fun resumeComposeDispatchers() {
+        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }
+        for (context in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+            val dispatcher = context[ContinuationInterceptor] as AndroidUiDispatcher
+            dispatcher.choreographer.postFrameCallback(callback.get(dispatcher) as Choreographer.FrameCallback)
+        }
     }
 
     private val frame = Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))

@@ -12,6 +12,7 @@ import com.bravatro.delivery.core.DeliveryStatus
 import com.bravatro.delivery.core.DomainException
 import com.bravatro.delivery.core.RoutePoint
 import com.bravatro.delivery.core.RouteProgressTracker
+import com.bravatro.delivery.data.CashTotals
 import com.bravatro.delivery.data.DemoSnapshot
 import com.bravatro.delivery.data.OperationStatus
 import com.bravatro.delivery.data.PendingOperation
@@ -116,12 +117,8 @@ class DeliveryViewModel(application: Application) : AndroidViewModel(application
                 isOnline = snapshot.isOnline,
                 lastSyncAt = null,
                 serverGpsError = null,
-                cashCollectedMinor = totals.realCollected,
-                cashDifferenceMinor = totals.realDifference,
-                testCashCollectedMinor = totals.testCollected,
-                testCashDifferenceMinor = totals.testDifference,
-                testCashCount = totals.testCount,
-            ).withOperations(operations, emptyList())
+            ).withAccount(
+                totals,operations, emptyList())
         }
     }
 
@@ -139,12 +136,8 @@ class DeliveryViewModel(application: Application) : AndroidViewModel(application
                 isOnline = remote.isOnline,
                 lastSyncAt = remote.lastSyncAt,
                 serverGpsError = remote.gpsError,
-                cashCollectedMinor = totals.realCollected,
-                cashDifferenceMinor = totals.realDifference,
-                testCashCollectedMinor = totals.testCollected,
-                testCashDifferenceMinor = totals.testDifference,
-                testCashCount = totals.testCount,
-            ).withOperations(
+            ).withAccount(
+                totals,
                 remote.pendingOperations,
                 listOfNotNull(remote.error) + remote.pendingIncidents.mapNotNull { incident -> incident.error },
             )
@@ -154,7 +147,13 @@ class DeliveryViewModel(application: Application) : AndroidViewModel(application
         maybeAutoRecalculate()
     }
 
-    private fun DeliveryUiState.withOperations(operations: List<PendingOperation>, problems: List<String>) = copy(
+    /** The account's cash totals and its operations still to confirm or that failed. */
+    private fun DeliveryUiState.withAccount(totals: CashTotals, operations: List<PendingOperation>, problems: List<String>) = copy(
+        cashCollectedMinor = totals.realCollected,
+        cashDifferenceMinor = totals.realDifference,
+        testCashCollectedMinor = totals.testCollected,
+        testCashDifferenceMinor = totals.testDifference,
+        testCashCount = totals.testCount,
         pendingOperations = operations.count { it.status == OperationStatus.PENDING },
         pendingDeliveryIds = operations.filter { it.status == OperationStatus.PENDING }.map { it.deliveryId }.toSet(),
         failedOperations = operations.count { it.status == OperationStatus.FAILED },

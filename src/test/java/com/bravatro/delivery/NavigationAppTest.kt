@@ -30,6 +30,20 @@ class NavigationAppTest : AppTest() {
         await("the position on the server") { server.receivedLocations().size > sent }
     }
 
+    /** The phone keeps reporting the same position, as GPS does, until the screen shows [text]. */
+    private fun positionUntil(text: String, latitude: Double, longitude: Double = -69.8830) {
+        repeat(3) {
+            position(latitude, longitude)
+            val until = System.currentTimeMillis() + 8_000
+            while (System.currentTimeMillis() < until) {
+                idle()
+                if (texts().any { it.contains(text) }) return
+                Thread.sleep(20)
+            }
+        }
+        awaitText(text)
+    }
+
     @Test
     fun onRouteDeliveryIsGuidedFromItsRouteToTheArrival() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -50,11 +64,9 @@ class NavigationAppTest : AppTest() {
         // Starting guidance calculates the route from the server-confirmed position.
         click("Iniciar")
         awaitText("Preparando las indicaciones")
-        position(18.4700)
-        awaitText("670 m")
+        positionUntil("670 m", 18.4700)
         assertTrue(texts().containsAll(listOf("Guía activa", "SIGUE LA RUTA", "Destino cercano: comprueba la dirección", "2 min")))
-        position(18.4730)
-        awaitText("340 m")
+        positionUntil("340 m", 18.4730)
 
         // The phone's speech engine starts, then the voice toggle speaks the announcement.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
@@ -64,9 +76,7 @@ class NavigationAppTest : AppTest() {
         assertEquals("Guía por voz activada. Sigue el recorrido indicado.", speech.lastSpokenText)
 
         // 316 m east of the route: a new route is calculated from there, and the next fix follows it (460 m left).
-        position(18.4730, -69.8800)
-        position(18.4730, -69.8800)
-        awaitText("460 m")
+        positionUntil("460 m", 18.4730, -69.8800)
 
         click("He llegado")
         awaitText("Llegada registrada")

@@ -146,11 +146,11 @@ abstract class AppTest {
 
     /** Clicks the first element, in the topmost window that has one, whose own (merged) texts or descriptions hold [label]; with [after], the first one after that text. */
     fun click(label: String, after: String? = null) {
-        awaitText(label)
-        after?.let(::awaitText)
-        val node = nodes().dropWhile { node -> after != null && node.texts().none { it.contains(after) } }
-            .first { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.texts().any { it.contains(label) } }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        fun target() = nodes().dropWhile { node -> after != null && node.texts().none { it.contains(after) } }
+            .firstOrNull { node -> node.config.getOrNull(SemanticsActions.OnClick) != null && node.texts().any { it.contains(label) } }
+        // A button stays disabled while the app is busy with the step before.
+        await("enabled \"$label\"") { target()?.config?.contains(SemanticsProperties.Disabled) == false }
+        target()!!.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
 

@@ -15,13 +15,18 @@ class DemoAppTest : AppTest() {
         click(name)
     }
 
+    private fun awaitGone(text: String) = await("\"$text\" gone") { texts().none { it.contains(text) } }
+
     @Test
     fun deliveryGoesFromAssignmentToCompleteWithItsCash() {
         exploreAs("Álex Demo")
         awaitText("BND-1041")
+        // BND-1042 and BND-1043 show the next steps' buttons too; BND-1041's come first once its step is shown.
         click("Confirmar asignación")
+        awaitGone("Confirmar asignación")
         click("Recoger pedido")
         click("Iniciar ruta")
+        awaitGone("Iniciar ruta")
         click("Finalizar entrega")
         click("Confirmar entrega")
         awaitText("Declara el efectivo recibido")

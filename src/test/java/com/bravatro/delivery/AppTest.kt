@@ -144,6 +144,8 @@ abstract class AppTest {
 
     fun awaitText(text: String) = await("\"$text\"") { texts().any { it.contains(text) } }
 
+    fun awaitGone(text: String) = await("\"$text\" gone") { texts().none { it.contains(text) } }
+
     /** Clicks the first element, in the topmost window that has one, whose own (merged) texts or descriptions hold [label]; with [after], the first one after that text. */
     fun click(label: String, after: String? = null) {
         fun target() = nodes().dropWhile { node -> after != null && node.texts().none { it.contains(after) } }

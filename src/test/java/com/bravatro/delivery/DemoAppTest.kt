@@ -15,8 +15,6 @@ class DemoAppTest : AppTest() {
         click(name)
     }
 
-    private fun awaitGone(text: String) = await("\"$text\" gone") { texts().none { it.contains(text) } }
-
     @Test
     fun deliveryGoesFromAssignmentToCompleteWithItsCash() {
         exploreAs("Álex Demo")

@@ -68,7 +68,7 @@ class PushAppTest : AppTest() {
         tap()
         assertFalse(texts().any { it.contains("Desactivar avisos") })
         click("Ver punto")
-        await("the navigation screen") { texts().none { it.contains("Actualizar mis entregas") } }
+        awaitGone("Actualizar mis entregas") // the navigation screen is open
         tap()
 
         // Dismissed; the same event delivered again is run and shows nothing.

@@ -150,6 +150,7 @@ class MainActivity : ComponentActivity() {
                 state = state,
                 offlineMapState = offlineMapState,
                 appearance = appearance,
+                onSetAppearance = appearanceStore::save,
                 onRefreshOfflineMaps = offlineMaps::refresh,
                 onDownloadOfflineArea = offlineMaps::downloadArea,
                 onDownloadOfflineRoute = offlineMaps::downloadRoute,

@@ -1,5 +1,9 @@
 package com.bravatro.delivery
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.room.Room
 import com.bravatro.delivery.data.DemoDatabase
 import com.bravatro.delivery.data.DemoRow
@@ -7,6 +11,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 
 class DemoAppTest : AppTest() {
     private fun exploreAs(name: String) {
@@ -37,6 +42,53 @@ class DemoAppTest : AppTest() {
         awaitText("BND-1041")
         click("Mi caja")
         awaitText("DOP 1,295.00")
+    }
+
+    /** Cuenta's "Conexión simulada" switch, the one toggle on that screen. */
+    private fun toggleConnection() {
+        await("the connection switch") { nodes().any { it.config.contains(SemanticsProperties.ToggleableState) } }
+        nodes().first { it.config.contains(SemanticsProperties.ToggleableState) }.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    @Test
+    fun completionSavedOfflineReturnsToDeliveriesAndIsSentOnceOnline() {
+        exploreAs("Álex Demo")
+        click("Cuenta")
+        toggleConnection()
+        click("Mis entregas")
+        click("Finalizar entrega")
+        type("Efectivo recibido", "895")
+        click("Confirmar entrega")
+        awaitText("Acción guardada, pendiente de confirmar.")
+        click("Cuenta")
+        toggleConnection()
+        click("Historial")
+        awaitText("BND-1043")
+    }
+
+    /** A pixel of the window's background, left of the screen's content. */
+    private fun background(): Int = activity.window.decorView.let { view ->
+        Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }.getPixel(2, view.height / 2)
+    }
+
+    @Test
+    fun appearanceChosenInAccountIsDrawnAtOnceAndAtTheNextStart() {
+        val light = 0xFFFCF9F3.toInt()
+        val dark = 0xFF171916.toInt()
+        exploreAs("Álex Demo")
+        click("Cuenta")
+        await("light background") { background() == light }
+        click("Oscuro")
+        await("dark background") { background() == dark }
+        start()
+        await("dark background at the next start") { background() == dark }
+        click("Cuenta")
+        click("Según el sistema")
+        await("the system's light background") { background() == light }
+        RuntimeEnvironment.setQualifiers("+night")
+        start()
+        await("the system's night background") { background() == dark }
     }
 
     @Test

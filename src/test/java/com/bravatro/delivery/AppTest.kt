@@ -156,6 +156,13 @@ abstract class AppTest {
         idle()
     }
 
+    /** Clicks the screen's one switch, which has no text of its own. */
+    fun toggle() {
+        await("a switch") { nodes().any { it.config.contains(SemanticsProperties.ToggleableState) } }
+        nodes().first { it.config.contains(SemanticsProperties.ToggleableState) }.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
     fun type(label: String, value: String) {
         awaitText(label)
         val node = nodes().first { node -> node.config.getOrNull(SemanticsActions.SetText) != null && node.texts().any { it.contains(label) } }

@@ -2,8 +2,6 @@ package com.bravatro.delivery
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.room.Room
 import com.bravatro.delivery.data.DemoDatabase
 import com.bravatro.delivery.data.DemoRow
@@ -44,25 +42,18 @@ class DemoAppTest : AppTest() {
         awaitText("DOP 1,295.00")
     }
 
-    /** Cuenta's "Conexión simulada" switch, the one toggle on that screen. */
-    private fun toggleConnection() {
-        await("the connection switch") { nodes().any { it.config.contains(SemanticsProperties.ToggleableState) } }
-        nodes().first { it.config.contains(SemanticsProperties.ToggleableState) }.config[SemanticsActions.OnClick].action!!()
-        idle()
-    }
-
     @Test
     fun completionSavedOfflineReturnsToDeliveriesAndIsSentOnceOnline() {
         exploreAs("Álex Demo")
         click("Cuenta")
-        toggleConnection()
+        toggle() // Conexión simulada
         click("Mis entregas")
         click("Finalizar entrega")
         type("Efectivo recibido", "895")
         click("Confirmar entrega")
         awaitText("Acción guardada, pendiente de confirmar.")
         click("Cuenta")
-        toggleConnection()
+        toggle()
         click("Historial")
         awaitText("BND-1043")
     }

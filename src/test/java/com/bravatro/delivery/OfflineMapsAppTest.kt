@@ -1,7 +1,5 @@
 package com.bravatro.delivery
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -46,7 +44,7 @@ class OfflineMapsAppTest : AppTest() {
         // The phone is on mobile data: nothing is saved until the driver allows it.
         click("Descargar zona de 5 km")
         awaitText("Conecta una red Wi-Fi o Ethernet sin límite, o activa el permiso para descargar con datos móviles.")
-        nodes().first { it.config.contains(SemanticsProperties.ToggleableState) }.config[SemanticsActions.OnClick].action!!()
+        toggle()
         awaitText("Las descargas pueden usar tu conexión móvil.")
         click("Descargar zona de 5 km")
         click("Pausar")

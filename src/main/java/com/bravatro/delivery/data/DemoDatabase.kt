@@ -8,7 +8,7 @@ import androidx.room.RoomDatabase
  */
 @Database(
     entities = [DemoRow::class],
-    version = 1,
+    version = 3,
     exportSchema = false
 )
 internal abstract class DemoDatabase : RoomDatabase() { abstract fun demoDao(): DemoDao }

@@ -26,7 +26,7 @@ public final class DemoDatabase_Impl extends DemoDatabase {
   protected RoomOpenDelegate createOpenDelegate() {
     // On open, the first hash is compared with the one stored in `room_master_table`. It must stay
     // equal to the value inserted by `createAllTables`.
-    final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(1, "48ed362161203862749a1fc05051bce0", "643874797b4e6ce30a9c8cd6314d8bd5") {
+    final RoomOpenDelegate _openDelegate = new RoomOpenDelegate(3, "48ed362161203862749a1fc05051bce0", "643874797b4e6ce30a9c8cd6314d8bd5") {
       @Override
       public void createAllTables(@NonNull final SQLiteConnection connection) {
         SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `demo_snapshot` (`id` INTEGER NOT NULL, `payload` TEXT NOT NULL, PRIMARY KEY(`id`))");

@@ -52,11 +52,12 @@ internal class LocationFixQualityGate {
         val currentAccuracy = requireNotNull(current.accuracyMeters)
         val currentUtcAge = (now - current.capturedAt).coerceAtLeast(0L)
         val currentElapsedAge = if (
-            nowElapsedNanos != null && current.elapsedRealtimeNanos != null && nowElapsedNanos >= current.elapsedRealtimeNanos
+            nowElapsedNanos != null && current.elapsedRealtimeNanos != null && current.elapsedRealtimeNanos > 0L &&
+                nowElapsedNanos >= current.elapsedRealtimeNanos
         ) {
             (nowElapsedNanos - current.elapsedRealtimeNanos) / 1_000_000L
         } else {
-            // Without both elapsed stamps, only the wall-clock age counts.
+            // Without both elapsed stamps (0 means unset), only the wall-clock age counts.
             0L
         }
         val currentAge = maxOf(currentUtcAge, currentElapsedAge)

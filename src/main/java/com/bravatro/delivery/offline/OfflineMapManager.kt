@@ -320,7 +320,7 @@ class OfflineMapManager(context: Context) {
         // Creating requires a completed list, so that the 3-map limit and the duplicate check see
         // every stored region.
         if (offline == null || !state.value.initialized) {
-            initialize()
+            refresh()
             fail("Espera a que se carguen los mapas y vuelve a intentarlo.")
             return
         }

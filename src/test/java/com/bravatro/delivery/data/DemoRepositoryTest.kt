@@ -1,6 +1,7 @@
 package com.bravatro.delivery.data
 
 import android.app.Application
+import android.database.sqlite.SQLiteDatabase
 import com.bravatro.delivery.core.DeliveryAction
 import com.bravatro.delivery.core.DeliveryStatus
 import com.bravatro.delivery.core.DomainException
@@ -61,6 +62,21 @@ class DemoRepositoryTest {
         repository.toggleConnection()
         assertEquals(DeliveryStatus.DELIVERED, delivery("demo-delivery-103").status)
         assertTrue(snapshot().pendingOperations.isEmpty())
+    }
+
+    @Test
+    fun databaseStampedWithTheDeclaredVersionOpensWithItsState() = runBlocking {
+        signIn()
+        repository.close()
+        val application = RuntimeEnvironment.getApplication()
+        val path = application.getDatabasePath("bandi-demo.db").path
+        SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE).use { it.version = 3 }
+        val reopened = DemoRepository.create(application)
+        try {
+            assertEquals("demo-own", reopened.state.first().currentDriverId)
+        } finally {
+            reopened.close()
+        }
     }
 
     @Test

@@ -1,5 +1,3 @@
-@file:JvmName("PushRemovalCoordinatorKt")
-
 package com.bravatro.delivery.notifications
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("NavigationFlowPolicyKt")
-
 package com.bravatro.delivery.navigation
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("OrderPushEventKt")
-
 package com.bravatro.delivery.notifications
 
 import com.bravatro.delivery.core.Delivery

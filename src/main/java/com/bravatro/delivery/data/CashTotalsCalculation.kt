@@ -1,5 +1,3 @@
-@file:JvmName("CashTotalsKt")
-
 package com.bravatro.delivery.data
 
 // In demonstration mode every movement is counted as a test movement.

@@ -39,12 +39,12 @@ internal object DemoCodec {
             val operations = root.objects("operations") { it.readOperation() }
             // Only operations not yet COMPLETED are queued; completed ones stay in the stored
             // operation list but are not replayed.
-            val accepted = operations.filter { it.status != OperationStatus.COMPLETED }
+            val pending = operations.filter { it.status != OperationStatus.COMPLETED }
             val snapshot = DemoSnapshot(
                 currentDriverId = root.nullableString("driverId"),
                 isOnline = root.getBoolean("online"),
                 deliveries = root.objects("deliveries") { it.readDelivery() },
-                pendingOperations = accepted,
+                pendingOperations = pending,
                 cashMovements = root.objects("cash") { CashMovement(it.getString("id"), it.getString("driverId"),
                     it.getString("deliveryId"), it.strictLong("amount"), it.strictLong("expected"), it.strictLong("at"), it.optionalTest()) },
                 incidents = root.objects("incidents") { Incident(it.getString("id"), it.getString("driverId"),

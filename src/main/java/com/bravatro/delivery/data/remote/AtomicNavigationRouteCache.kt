@@ -151,7 +151,7 @@ class AtomicNavigationRouteCache(file: File) : NavigationRouteCache {
         require(array.length() <= 1000)
         List(array.length()) { index ->
             val entry = array.getJSONObject(index)
-            val destination = RemoteCodec.id(entry, "actor") to
+            val actorAndDestination = RemoteCodec.id(entry, "actor") to
                 requireNotNull(DestinationCodec.read(entry))
             val navigation = entry.getJSONObject("navigation")
             val route = navigation.getJSONObject("route")
@@ -164,8 +164,8 @@ class AtomicNavigationRouteCache(file: File) : NavigationRouteCache {
                 maxOf(calculatedAt, RemoteCodec.exactLong(navigation, "arrivedAt"))
             }
             Entry(
-                destination.first,
-                destination.second,
+                actorAndDestination.first,
+                actorAndDestination.second,
                 NavigationCodec.read(
                     navigation,
                     RemoteCodec.id(route, "assignmentId"),

@@ -19,8 +19,7 @@ import org.json.JSONObject
 
 internal object RemoteCodec {
     /**
-     * 2^53 - 1, the largest integer a double holds exactly; the same bound is written as (1L shl
-     * 53) - 1L in delivery().
+     * 2^53 - 1, the largest integer a double holds exactly.
      */
     const val MAX_SAFE_MINOR: Long = 9_007_199_254_740_991L
     /**
@@ -106,7 +105,7 @@ internal object RemoteCodec {
     fun delivery(json: JSONObject, actor: String): Delivery {
         require(id(json, "driverId") == actor)
         val amount = exactLong(json, "amountDueMinor")
-        require(amount in 0..((1L shl 53) - 1L))
+        require(amount in 0..MAX_SAFE_MINOR)
         // A missing status is tolerated only for a zero amount and then defaults to REVIEW.
         val paymentStatus = if (json.has("paymentStatus")) {
             PaymentStatus.valueOf(text(json, "paymentStatus", 30))

@@ -587,8 +587,8 @@ class RemoteDeliveryRepository internal constructor(
                 else fail("CASH_REQUIRED", "Declara el efectivo recibido antes de cerrar la entrega.")
             } else parseAmountMinor(cashInput)
         } else null
-        // 9_007_199_254_740_991 is 2^53 − 1, the largest integer a double holds exactly.
-        if (cashMinor != null && cashMinor > 9_007_199_254_740_991L) {
+        // MAX_SAFE_MINOR is 2^53 − 1, the largest integer a double holds exactly.
+        if (cashMinor != null && cashMinor > RemoteCodec.MAX_SAFE_MINOR) {
             fail("AMOUNT_OUT_OF_RANGE", "El importe supera el límite exacto permitido por la API.")
         }
         // Only the first pending operation for this delivery is considered.
@@ -596,9 +596,9 @@ class RemoteDeliveryRepository internal constructor(
 
         val operation = if (pendingOperation == null) {
             // Un botón tardío no reabre la acción ni encadena un intento nuevo.
-            val completed = account.operations.lastOrNull { pending ->
-                pending.deliveryId == deliveryId && pending.action == action && pending.cashMinor == cashMinor &&
-                    pending.status == OperationStatus.COMPLETED
+            val completed = account.operations.lastOrNull { candidate ->
+                candidate.deliveryId == deliveryId && candidate.action == action && candidate.cashMinor == cashMinor &&
+                    candidate.status == OperationStatus.COMPLETED
             }
             // A matching completed operation, an action that is no longer next, and a higher
             // version mean a late tap, which returns silently.
@@ -763,7 +763,7 @@ class RemoteDeliveryRepository internal constructor(
                 operation.action != DeliveryAction.COMPLETE || expected == null || expected <= 0L ||
                     cash?.expectedMinor == expected
             )
-            val cashAccount = cash?.let { movement ->
+            val cashMovements = cash?.let { movement ->
                 val existing = current.cash.firstOrNull { it.id == movement.id }
                 // A movement already stored under the same id must be equal, so a resent identical
                 // movement passes but a changed one throws.
@@ -771,7 +771,7 @@ class RemoteDeliveryRepository internal constructor(
                 // Merge by id so a repeated movement replaces the earlier entry.
                 (current.cash + movement).associateBy { it.id }.values.toList()
             } ?: current.cash
-            RemoteCodec.validateCash(cashAccount)
+            RemoteCodec.validateCash(cashMovements)
             // Only replace the local delivery when the reply is not older than what is stored.
             val existing = current.deliveries.firstOrNull { it.id == delivery.id }
             // A delivery that is not stored locally is not added, and an equal version still
@@ -788,7 +788,7 @@ class RemoteDeliveryRepository internal constructor(
                             error = null
                         ) else it
                     },
-                    cash = cashAccount,
+                    cash = cashMovements,
                     completedResults = current.completedResults + (operation
                         .id to completedAck(operation.id, operation.deliveryId, delivery.version, false))
                 )
@@ -852,20 +852,20 @@ class RemoteDeliveryRepository internal constructor(
         // changed, this aborts before any network call.
         require(active.driverId == operation.driverId)
         return try {
-            val body = call("POST", "/deliveries/${safeId(operation.deliveryId)}/incidents", active.token, JSONObject().put("operationId", operation.id).put("note", operation.note))
+            val response = call("POST", "/deliveries/${safeId(operation.deliveryId)}/incidents", active.token, JSONObject().put("operationId", operation.id).put("note", operation.note))
             // The echoed operationId must match the one sent, otherwise the response is rejected
             // before any local state changes.
-            require(RemoteCodec.id(body, "operationId") == operation.id)
-            if (body.opt("scopeChanged") == true) {
-                require(body.optString("status") == "COMPLETED")
+            require(RemoteCodec.id(response, "operationId") == operation.id)
+            if (response.opt("scopeChanged") == true) {
+                require(response.optString("status") == "COMPLETED")
                 val current = account()
                 val deliveries = current.deliveries.filterNot { it.id == operation.deliveryId }
-                val incidents = current.incidentOperations.map { item -> if (item.id == operation.id) item.copy(status = OperationStatus.COMPLETED) else item }
-                updateAccount(current.copy(deliveries = deliveries, incidentOperations = incidents, completedResults = current.completedResults + (operation.id to completedAck(operation.id, operation.deliveryId, scopeChanged = true))))
+                val operations = current.incidentOperations.map { item -> if (item.id == operation.id) item.copy(status = OperationStatus.COMPLETED) else item }
+                updateAccount(current.copy(deliveries = deliveries, incidentOperations = operations, completedResults = current.completedResults + (operation.id to completedAck(operation.id, operation.deliveryId, scopeChanged = true))))
                 emit(null, online = true)
                 true
             } else {
-                val incident = RemoteCodec.incident(body.getJSONObject("incident"), active.driverId)
+                val incident = RemoteCodec.incident(response.getJSONObject("incident"), active.driverId)
                 require(incident.deliveryId == operation.deliveryId && incident.note == operation.note)
                 val current = account()
                 // associateBy keeps the last entry for each id, so a resent incident replaces the
@@ -1048,10 +1048,10 @@ class RemoteDeliveryRepository internal constructor(
                 accuracyMeters.isFinite() &&
                 accuracyMeters > 0f
         )
-        val captured = clock()
-        // A fix must not be in the future or more than 60 s old, e.g. captured 100_000 and capturedAt
+        val now = clock()
+        // A fix must not be in the future or more than 60 s old, e.g. now 100_000 and capturedAt
         // 30_000 gives 70_000 and fails.
-        if (capturedAt < 0 || capturedAt > captured || captured - capturedAt > 60_000L) {
+        if (capturedAt < 0 || capturedAt > now || now - capturedAt > 60_000L) {
             fail("GPS_STALE", "La ubicación es antigua o tiene hora incorrecta; no se reenvió como actual.")
         }
         var tracking = account().tracking
@@ -1080,7 +1080,7 @@ class RemoteDeliveryRepository internal constructor(
             )
         }
         // A missing or expired session gets a fresh start id and is reconciled before sending.
-        if (tracking.sessionId == null || tracking.expiresAt <= captured) {
+        if (tracking.sessionId == null || tracking.expiresAt <= now) {
             if (tracking.sessionId != null) {
                 updateTracking(
                     tracking.copy(
@@ -1317,7 +1317,7 @@ class RemoteDeliveryRepository internal constructor(
             throw ApiFailure(
                 status = 0,
                 code = "NETWORK_UNAVAILABLE",
-                message = "Sin conexión a Internet. Conecta Wi-Fi o activa datos móviles y vuelve a intentarlo.",
+                message = OFFLINE_MESSAGE,
             )
         }
     }
@@ -1335,10 +1335,8 @@ class RemoteDeliveryRepository internal constructor(
         val response = try {
             transport.request(method, path, token, body?.toString())
         } catch (error: IOException) {
-            val networkState = internetStatus()
-            val message = when (networkState) {
-                InternetConnectionStatus.OFFLINE ->
-                    "Sin conexión a Internet. Conecta Wi-Fi o activa datos móviles y vuelve a intentarlo."
+            val message = when (internetStatus()) {
+                InternetConnectionStatus.OFFLINE -> OFFLINE_MESSAGE
                 InternetConnectionStatus.UNVALIDATED ->
                     "No se pudo acceder al restaurante. Comprueba que tu Wi-Fi o tus datos móviles tengan Internet."
                 else ->
@@ -1545,8 +1543,8 @@ class RemoteDeliveryRepository internal constructor(
     ) {
         // Expiry is strict: with expiresAt 1000 and clock() 1000 the credential is ignored, and
         // the state shows no driver and empty lists even though the account stays cached.
-        val token = credential?.takeIf { it.expiresAt > clock() && it.driverId == store?.currentDriverId }
-        val account = token?.let { store?.accounts?.get(it.driverId) }
+        val activeCredential = credential?.takeIf { it.expiresAt > clock() && it.driverId == store?.currentDriverId }
+        val account = activeCredential?.let { store?.accounts?.get(it.driverId) }
         /**
          * emit treats the session as active only when stopRequested is false, nextStartOperationId is
          * null, sessionId is set, expiresAt is still ahead and there is no gpsError.

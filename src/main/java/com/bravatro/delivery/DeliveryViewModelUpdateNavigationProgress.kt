@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun updateNavigationProgress(
     tracker: RouteProgressTracker,
-    next: NavigationProjectionFix
+    fix: NavigationProjectionFix
 ): RouteProgress = withContext(Dispatchers.Default) {
-    tracker.update(next.point, next.accuracy, next.capturedAt, System.currentTimeMillis())
+    tracker.update(fix.point, fix.accuracy, fix.capturedAt, System.currentTimeMillis())
 }

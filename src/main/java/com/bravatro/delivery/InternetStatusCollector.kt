@@ -19,7 +19,7 @@ internal class InternetStatusCollector(
     override suspend fun emit(latest: InternetConnectionStatus) {
         // Read before the update below: true only for a change from any non-ONLINE status to
         // ONLINE.
-        val shouldAutoRecalculate =
+        val reconnected =
             viewModel.mutableState.value.internetStatus != InternetConnectionStatus.ONLINE &&
                 latest == InternetConnectionStatus.ONLINE
         // Cancel the pending notice timer so it cannot clear the flag this emission sets.
@@ -29,7 +29,7 @@ internal class InternetStatusCollector(
             // never clears it.
             it.copy(
                 internetStatus = latest,
-                internetRestored = shouldAutoRecalculate,
+                internetRestored = reconnected,
                 restaurantCheckPending = it.restaurantCheckPending || latest != InternetConnectionStatus.ONLINE,
             )
         }
@@ -51,14 +51,14 @@ internal class InternetStatusCollector(
         // On reconnect, an offline route not yet marked navigationRequested is requested again.
         if (
             navigationVisible &&
-            shouldAutoRecalculate &&
+            reconnected &&
             viewModel.state.value.navigation?.let { it.isOfflineRoute && !it.navigationRequested } == true
         ) {
             viewModel.requestNavigation(false, true)
         }
         viewModel.recoverNavigationIntent()
-        if (shouldAutoRecalculate) viewModel.maybeAutoRecalculate()
-        if (shouldAutoRecalculate) {
+        if (reconnected) viewModel.maybeAutoRecalculate()
+        if (reconnected) {
             viewModel.internetNotice = viewModel.viewModelScope.launch {
                 delay(6_000L)
                 viewModel.mutableState.update { it.copy(internetRestored = false) }

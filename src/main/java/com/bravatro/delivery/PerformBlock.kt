@@ -1,7 +1,7 @@
 package com.bravatro.delivery
 
 import com.bravatro.delivery.core.DomainException
-import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.update
 
 /**

@@ -15,7 +15,7 @@ class GuidanceAnnouncementPlanner(acknowledged: Set<String> = emptySet()) {
         // Fixes older than 15 s, or timestamped after now, produce no announcement.
         if (progress.locationCapturedAt <= 0L || progress.locationCapturedAt > now || now - progress.locationCapturedAt > 15_000L) return null
         // Non-finite accuracy, or accuracy outside 0 to 50 m, also gives null.
-        if (!progress.positionAccuracyMeters.isFinite() || progress.positionAccuracyMeters !in 0.0..50.0) return null
+        if (!progress.positionAccuracyMeters.isFinite() || progress.positionAccuracyMeters !in 0.0..MAX_GUIDANCE_ACCURACY_METERS) return null
         val stepIndex = progress.nextStepIndex ?: progress.stepIndex
         // A missing, negative or non-finite distance gives null.
         val distance = progress.distanceToManeuverMeters?.takeIf { it.isFinite() && it >= 0.0 } ?: return null

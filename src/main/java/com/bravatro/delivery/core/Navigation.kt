@@ -1,6 +1,8 @@
 package com.bravatro.delivery.core
 
 import kotlin.math.absoluteValue
+import kotlin.math.asin
+import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -59,10 +61,10 @@ fun recalculationEvidenceMatchesLatestFix(
     ) {
         // Meters per degree on a sphere of radius 6,371,008.8 m (π·R/180), the same radius
         // distance() uses.
-        val meters = 111_195.0802335329
+        val metersPerDegree = 111_195.0802335329
         val eastMeters = wrapLongitude(latest.longitude - evidenceSource.longitude) *
-            meters * cos(Math.toRadians((latest.latitude + evidenceSource.latitude) / 2.0))
-        val northMeters = (latest.latitude - evidenceSource.latitude) * meters
+            metersPerDegree * cos(Math.toRadians((latest.latitude + evidenceSource.latitude) / 2.0))
+        val northMeters = (latest.latitude - evidenceSource.latitude) * metersPerDegree
         val bearing = Math.toRadians(progress.bearingDegrees)
         // Bearing is clockwise from north. The first value is movement along the bearing and the
         // second is sideways offset from it.
@@ -114,8 +116,8 @@ fun canResumeRouteFromFix(
  * the point's latitude.
  */
 private fun pointBeyondRoute(point: RoutePoint, route: NavigationRoute, threshold: Double): Boolean {
-    val meters = 111_195.0802335329
-    val xScale = meters * cos(Math.toRadians(point.latitude))
+    val metersPerDegree = 111_195.0802335329
+    val xScale = metersPerDegree * cos(Math.toRadians(point.latitude))
     val limit = threshold * threshold
     for (index in 0 until route.geometry.lastIndex) {
         val start = route.geometry[index]
@@ -124,8 +126,8 @@ private fun pointBeyondRoute(point: RoutePoint, route: NavigationRoute, threshol
         // The end is built from the start plus the wrapped segment delta, so a segment crossing
         // the antimeridian stays one short piece.
         val bx = ax + wrapLongitude(end.longitude - start.longitude) * xScale
-        val ay = (start.latitude - point.latitude) * meters
-        val by = (end.latitude - point.latitude) * meters
+        val ay = (start.latitude - point.latitude) * metersPerDegree
+        val by = (end.latitude - point.latitude) * metersPerDegree
         val outsideX = when {
             min(ax, bx) > 0.0 -> min(ax, bx)
             max(ax, bx) < 0.0 -> -max(ax, bx)
@@ -159,11 +161,11 @@ internal fun bearing(a: RoutePoint, b: RoutePoint): Double {
     val latA = Math.toRadians(a.latitude)
     val latB = Math.toRadians(b.latitude)
     val difference = Math.toRadians(wrapLongitude(b.longitude - a.longitude))
-    val x = kotlin.math.sin(difference) * kotlin.math.cos(latB)
-    val y = kotlin.math.cos(latA) * kotlin.math.sin(latB) -
-        kotlin.math.sin(latA) * kotlin.math.cos(latB) * kotlin.math.cos(difference)
+    val x = sin(difference) * cos(latB)
+    val y = cos(latA) * sin(latB) -
+        sin(latA) * cos(latB) * cos(difference)
     // atan2 yields (-180, 180]. Adding 360 and taking the remainder gives [0, 360).
-    return (Math.toDegrees(kotlin.math.atan2(x, y)) + 360.0) % 360.0
+    return (Math.toDegrees(atan2(x, y)) + 360.0) % 360.0
 }
 
 /**
@@ -178,5 +180,5 @@ internal fun distance(a: RoutePoint, b: RoutePoint): Double {
     val value = sin(lat / 2).pow(2) + cos(Math.toRadians(a.latitude)) * cos(Math.toRadians(b.latitude)) *
         sin(lon / 2).pow(2)
     // Rounding can push the value slightly above 1, which would make asin return NaN.
-    return 6_371_008.8 * 2 * kotlin.math.asin(sqrt(value.coerceIn(0.0, 1.0)))
+    return 6_371_008.8 * 2 * asin(sqrt(value.coerceIn(0.0, 1.0)))
 }

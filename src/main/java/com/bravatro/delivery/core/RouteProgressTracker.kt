@@ -26,17 +26,17 @@ class RouteProgressTracker(private var route: NavigationRoute) {
     fun update(point: RoutePoint, accuracy: Double, capturedAt: Long, now: Long): RouteProgress {
         val geometry = route.geometry
         // Nearest segment, projected flat around the fix as pointBeyondRoute does.
-        val meters = 111_195.0802335329
-        val xScale = meters * cos(Math.toRadians(point.latitude))
+        val metersPerDegree = 111_195.0802335329
+        val xScale = metersPerDegree * cos(Math.toRadians(point.latitude))
         var segment = 0
         var fraction = 0.0
         var best = Double.POSITIVE_INFINITY
         for (index in 0 until geometry.lastIndex) {
             val start = geometry[index]
             val ax = wrapLongitude(start.longitude - point.longitude) * xScale
-            val ay = (start.latitude - point.latitude) * meters
+            val ay = (start.latitude - point.latitude) * metersPerDegree
             val dx = wrapLongitude(geometry[index + 1].longitude - start.longitude) * xScale
-            val dy = (geometry[index + 1].latitude - start.latitude) * meters
+            val dy = (geometry[index + 1].latitude - start.latitude) * metersPerDegree
             val length = dx * dx + dy * dy
             val t = if (length == 0.0) 0.0 else ((-ax * dx - ay * dy) / length).coerceIn(0.0, 1.0)
             val x = ax + t * dx
@@ -65,7 +65,7 @@ class RouteProgressTracker(private var route: NavigationRoute) {
         val next = nextStepIndex?.let { route.steps[it] }
         val toManeuver = ((if (next != null) along[step.to] else along.last()) - position).coerceAtLeast(0.0)
         // Direction of travel along the route at the match; a zero-length segment takes the next one.
-        val heading = (segment until geometry.lastIndex).firstOrNull { geometry[it] != geometry[it + 1] }
+        val headingSegment = (segment until geometry.lastIndex).firstOrNull { geometry[it] != geometry[it + 1] }
             ?: (segment downTo 0).first { geometry[it] != geometry[it + 1] }
 
         // Only a fresh fix of guidance accuracy may count as evidence for a recalculation.
@@ -93,7 +93,7 @@ class RouteProgressTracker(private var route: NavigationRoute) {
             maneuverType = next?.maneuverType,
             streetName = next?.streetName,
             exitNumber = next?.exitNumber,
-            bearingDegrees = bearing(geometry[heading], geometry[heading + 1]),
+            bearingDegrees = bearing(geometry[headingSegment], geometry[headingSegment + 1]),
             matchedPoint = matched,
             isOffRoute = offRoute,
             locationCapturedAt = capturedAt,

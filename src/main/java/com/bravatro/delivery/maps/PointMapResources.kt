@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import com.bravatro.delivery.offline.OfflineDownloadUsage
 import com.bravatro.delivery.offline.OfflineDownloadUsageStore
 import com.bravatro.delivery.offline.OfflineMapDownloadBudget
+import com.bravatro.delivery.offline.OfflineMapPolicy
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
@@ -88,13 +89,13 @@ internal object PointMapResources {
                 val response = chain.proceed(request)
                 // If no session was found before the call, this uses the tag the network
                 // interceptor put on the request.
-                val activeSession = session ?: response.request.tag(DownloadSession::class.java)
+                val responseSession = session ?: response.request.tag(DownloadSession::class.java)
                 val body = response.body
-                if (activeSession == null || body == null) return@Interceptor response
+                if (responseSession == null || body == null) return@Interceptor response
                 response.newBuilder()
                     .body(DecodedMapBody(body) {
                         chain.call().cancel()
-                        activeSession.blocked("Un recurso del mapa supera el tamaño permitido. La descarga se ha pausado.")
+                        responseSession.blocked("Un recurso del mapa supera el tamaño permitido. La descarga se ha pausado.")
                     })
                     .build()
             })
@@ -130,7 +131,7 @@ internal object PointMapResources {
                     }
                     // contentLength() is -1 when the length is unknown, so such bodies pass this
                     // check and are limited only while being read.
-                    if (body.contentLength() > 1_000_000L) {
+                    if (body.contentLength() > OfflineMapPolicy.MAX_RESPONSE_BYTES) {
                         chain.call().cancel()
                         response.close()
                         session?.blocked("Un recurso del mapa supera el tamaño permitido. La descarga se ha pausado.")
@@ -142,9 +143,9 @@ internal object PointMapResources {
                     response.newBuilder()
                         .body(BoundedMapBody(body, ticket) { chain.call().cancel() })
                         .build()
-                } catch (capture: Exception) {
+                } catch (error: Exception) {
                     ticket?.fail()
-                    throw capture
+                    throw error
                 }
             })
             .build()
@@ -269,10 +270,10 @@ internal object PointMapResources {
                 // Allows at most one byte past the 1_000_000 limit, so an oversized body is
                 // detected without reading a large chunk. With count at 999_990 the allowance is
                 // 11, and reading all 11 makes count 1_000_001, which trips the check.
-                val allowance = (1_000_000L - count).coerceAtLeast(0L) + 1L
+                val allowance = (OfflineMapPolicy.MAX_RESPONSE_BYTES - count).coerceAtLeast(0L) + 1L
                 val read = super.read(sink, minOf(byteCount, allowance))
                 if (read > 0L) count += read
-                if (count > 1_000_000L) {
+                if (count > OfflineMapPolicy.MAX_RESPONSE_BYTES) {
                     onLimit()
                     // The upstream source is closed before throwing.
                     super.close()
@@ -291,37 +292,37 @@ internal object PointMapResources {
         private val preferences: SharedPreferences
     ) : OfflineDownloadUsageStore {
 
-        override fun read(id: Long): OfflineDownloadUsage {
+        override fun read(downloadId: Long): OfflineDownloadUsage {
             return try {
                 val usage = OfflineDownloadUsage(
-                    requests = preferences.getInt("$id.requests", 0),
-                    bytes = preferences.getLong("$id.bytes", 0L)
+                    requests = preferences.getInt("$downloadId.requests", 0),
+                    bytes = preferences.getLong("$downloadId.bytes", 0L)
                 )
                 // Negative counts or values of the wrong type are replaced by the fixed usage of
                 // 2500 requests and 40_000_000 bytes.
                 if (usage.requests < 0 || usage.bytes < 0L) {
-                    OfflineDownloadUsage(2500, 40_000_000L)
+                    OfflineDownloadUsage(OfflineMapPolicy.MAX_REQUESTS, OfflineMapPolicy.MAX_PACK_BYTES)
                 } else {
                     usage
                 }
             } catch (error: ClassCastException) {
-                OfflineDownloadUsage(2500, 40_000_000L)
+                OfflineDownloadUsage(OfflineMapPolicy.MAX_REQUESTS, OfflineMapPolicy.MAX_PACK_BYTES)
             }
         }
 
         /**
          * Returns false when the commit fails.
          */
-        override fun write(id: Long, usage: OfflineDownloadUsage): Boolean {
+        override fun write(downloadId: Long, usage: OfflineDownloadUsage): Boolean {
             // commit() writes synchronously before returning.
             return preferences.edit()
-                .putInt("$id.requests", usage.requests)
-                .putLong("$id.bytes", usage.bytes)
+                .putInt("$downloadId.requests", usage.requests)
+                .putLong("$downloadId.bytes", usage.bytes)
                 .commit()
         }
 
-        override fun delete(id: Long) {
-            preferences.edit().remove("$id.requests").remove("$id.bytes").commit()
+        override fun delete(downloadId: Long) {
+            preferences.edit().remove("$downloadId.requests").remove("$downloadId.bytes").commit()
         }
     }
 }

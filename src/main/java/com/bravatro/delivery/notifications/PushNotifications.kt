@@ -148,16 +148,16 @@ class PushNotifications(
                 if (pendingRemovals.contains(current) &&
                     prefs.getString("consentActor", null) != current
                 ) {
-                    val completed = removal.retry(current)
+                    val retryResult = removal.retry(current)
                     if (!valid(current, request)) return@launch
-                    if (completed == PushRemovalResult.PENDING) {
+                    if (retryResult == PushRemovalResult.PENDING) {
                         mutableState.value = disabledPushState(
-                            completed,
+                            retryResult,
                             available = configuration?.enabled == true,
                         )
                         return@launch
                     }
-                    disableConfirmed = completed == PushRemovalResult.CONFIRMED
+                    disableConfirmed = retryResult == PushRemovalResult.CONFIRMED
                 }
                 val configuration = remote.notificationConfiguration(current)
                 if (!valid(current, request)) return@launch
@@ -358,7 +358,7 @@ class PushNotifications(
                     OrderNotifications.clear(context)
                 }
                 WorkManager.getInstance(context)
-                    .cancelAllWorkByTag("push-orders")
+                    .cancelAllWorkByTag(OrderMessagingService.WORK_TAG)
                 mutableState.value = PushState(
                     available = previouslyEnabled,
                     busy = current != null,
@@ -420,13 +420,13 @@ class PushNotifications(
         if (!configuration.enabled || !valid(expectedActor, request)) return
         this.configuration = configuration
         initialize(configuration)
-        val current = withTimeout(FirebaseTimeoutMillis) { currentIdentifier() }
+        val identifier = withTimeout(FirebaseTimeoutMillis) { currentIdentifier() }
         if (
-            current != registeredIdentifier ||
+            identifier != registeredIdentifier ||
             !valid(expectedActor, request) ||
             consentingActor() != expectedActor
         ) return
-        val confirmed = remote.registerPushDevice(expectedActor, current, "FID")
+        val confirmed = remote.registerPushDevice(expectedActor, identifier, "FID")
         if (valid(expectedActor, request)) {
             if (confirmed) pendingRemovals.remove(expectedActor)
             mutableState.value = PushState(
@@ -451,7 +451,7 @@ class PushNotifications(
         ) return true
         // Waits up to two seconds for enable to publish a session for this actor. This is the only
         // path that returns false. Every other exit, including a dropped event, returns true.
-        withTimeoutOrNull(TwoSecondSessionTimeoutMillis) {
+        withTimeoutOrNull(SessionWaitTimeoutMillis) {
             activeSession.filter {
                 // Values other than expectedActor are dropped, not forwarded or buffered.
                 it == expectedActor
@@ -490,9 +490,9 @@ class PushNotifications(
                 OrderNotifications.show(context, event)
                 // Keeps at most MaxSeenEvents ids: the newest 99 already stored plus this one make
                 // 100.
-                val current = prefs.getStringSet("seen-$expectedActor", emptySet())!!
+                val updatedSeen = prefs.getStringSet("seen-$expectedActor", emptySet())!!
                     .toList().takeLast(MaxSeenEvents - 1) + event.eventId
-                prefs.edit().putStringSet("seen-$expectedActor", current.toSet())
+                prefs.edit().putStringSet("seen-$expectedActor", updatedSeen.toSet())
                     .commit()
             }
         }
@@ -525,7 +525,7 @@ class PushNotifications(
             }
         }
 
-    private suspend fun com.google.android.gms.tasks.Task<Void>.awaitCompletion() {
+    private suspend fun Task<Void>.awaitCompletion() {
         suspendCancellableCoroutine { continuation ->
             addOnCompleteListener { task ->
                 // Completion after cancellation is ignored, because a cancelled continuation must
@@ -541,7 +541,7 @@ class PushNotifications(
     /**
      * Suspends until deletion completes; cancelling the caller leaves the task itself running.
      */
-    private suspend fun awaitRemoval(deletion: Task<Void>): Unit = suspendCancellableCoroutine<Unit> { continuation ->
+    private suspend fun awaitRemoval(deletion: Task<Void>) = suspendCancellableCoroutine<Unit> { continuation ->
         deletion.addOnCompleteListener { task ->
             // Completion after cancellation is ignored, because a cancelled continuation must not
             // be resumed again.
@@ -554,7 +554,7 @@ class PushNotifications(
 
     private companion object {
         const val FirebaseTimeoutMillis = 15_000L
-        const val TwoSecondSessionTimeoutMillis = 2_000L
+        const val SessionWaitTimeoutMillis = 2_000L
         const val MaxSeenEvents = 100
     }
 }

@@ -23,7 +23,7 @@ internal class OfflineMapDownloadBudget(
         // Limits are checked before reserving, so charged bytes can reach 39,000,000 plus one
         // 1,000,000 reservation.
         val blockingMessage = when {
-            usage.requests >= 2_500 ->
+            usage.requests >= OfflineMapPolicy.MAX_REQUESTS ->
                 "La descarga alcanzó su límite de solicitudes. Elige una zona más pequeña."
             usage.bytes > 39_000_000L ->
                 "La descarga alcanzó su límite de datos. Elige una zona más pequeña."
@@ -38,7 +38,7 @@ internal class OfflineMapDownloadBudget(
         // unfinished request stays fully charged.
         val reserved = usage.copy(
             requests = usage.requests + 1,
-            bytes = usage.bytes + 1_000_000L
+            bytes = usage.bytes + OfflineMapPolicy.MAX_RESPONSE_BYTES
         )
         if (!store.write(downloadId, reserved)) {
             val message =
@@ -83,7 +83,7 @@ internal class OfflineMapDownloadBudget(
             // Non-positive counts and reads after completion are ignored.
             if (bytes <= 0L || completed) return
             readBytes += bytes
-            if (readBytes > 1_000_000L) {
+            if (readBytes > OfflineMapPolicy.MAX_RESPONSE_BYTES) {
                 val message =
                     "Un recurso del mapa supera el tamaño permitido. La descarga se ha pausado."
                 onBlocked(message)
@@ -94,14 +94,14 @@ internal class OfflineMapDownloadBudget(
         @Synchronized
         fun nextReadLimit(requested: Long): Long = minOf(
             requested,
-            (1_000_000L - readBytes).coerceAtLeast(0L) + 1L
+            (OfflineMapPolicy.MAX_RESPONSE_BYTES - readBytes).coerceAtLeast(0L) + 1L
         )
 
         @Synchronized
         fun fail() {
             if (completed) return
             // A failed request is charged the whole per-request allowance.
-            readBytes = 1_000_000L
+            readBytes = OfflineMapPolicy.MAX_RESPONSE_BYTES
             finish()
         }
 
@@ -117,12 +117,12 @@ internal class OfflineMapDownloadBudget(
                 // E.g. 5,000,000 reserved with 300,000 read leaves 4,300,000.
                 val actual = readBytes.coerceIn(
                     0L,
-                    1_000_000L
+                    OfflineMapPolicy.MAX_RESPONSE_BYTES
                 )
                 val reconciled = reserved.copy(
                     bytes = (
                         reserved.bytes -
-                            1_000_000L +
+                            OfflineMapPolicy.MAX_RESPONSE_BYTES +
                             actual
                         ).coerceAtLeast(0L)
                 )

@@ -9,7 +9,6 @@ import android.os.Looper
 import android.os.StatFs
 import com.bravatro.delivery.core.RoutePoint
 import com.bravatro.delivery.maps.PointMapResources
-import kotlin.text.Charsets
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import org.json.JSONObject
@@ -29,7 +28,7 @@ class OfflineMapManager(context: Context) {
     private val application = context.applicationContext
     private val handler = Handler(Looper.getMainLooper())
     private val connectivity = application.getSystemService(ConnectivityManager::class.java)
-    private val preferences = application.getSharedPreferences(SettingsKey, Context.MODE_PRIVATE)
+    private val preferences = application.getSharedPreferences(SettingsFileName, Context.MODE_PRIVATE)
     private var manager: OfflineManager? = null
     private val mutableState = MutableStateFlow(
         OfflineMapUiState(allowMetered = preferences.getBoolean(MeteredKey, false)),
@@ -205,7 +204,7 @@ class OfflineMapManager(context: Context) {
         val usage = PointMapResources.usage(id)
         // The same per-region caps as canResume in pauseInternal: 2,500 requests, or more than
         // 39,000,000 bytes.
-        if (usage.requests >= 2_500 ||
+        if (usage.requests >= OfflineMapPolicy.MAX_REQUESTS ||
             usage.bytes > 39_000_000L
         ) {
             entry.ui = entry.ui.copy(
@@ -328,7 +327,7 @@ class OfflineMapManager(context: Context) {
             fail("Espera o pausa la otra descarga antes de guardar otro mapa.")
             return
         }
-        if (entries.size >= 3) {
+        if (entries.size >= OfflineMapPolicy.MAX_REGIONS) {
             fail("Puedes guardar hasta 3 mapas. Elimina uno para continuar.")
             return
         }
@@ -347,10 +346,10 @@ class OfflineMapManager(context: Context) {
         // LatLngBounds.from takes north, east, south, west. Tiles are fetched for zooms 10 to 14
         // at pixel ratio 1.
         val definition = OfflineTilePyramidRegionDefinition(
-            "https://tiles.openfreemap.org/styles/liberty",
+            PointMapResources.STYLE_URI,
             LatLngBounds.from(bounds.maxLatitude, bounds.maxLongitude, bounds.minLatitude, bounds.minLongitude),
-            10.0,
-            14.0,
+            OfflineMapPolicy.MIN_ZOOM.toDouble(),
+            OfflineMapPolicy.MAX_ZOOM.toDouble(),
             1F,
             false,
         )
@@ -362,7 +361,6 @@ class OfflineMapManager(context: Context) {
             metadata.writeMetadata(),
             object : OfflineManager.CreateOfflineRegionCallback {
                 override fun onCreate(offlineRegion: OfflineRegion) {
-                    val createdAt = metadata.savedAt
                     entries[offlineRegion.id] = Entry(
                         region = offlineRegion,
                         metadata = metadata,
@@ -373,7 +371,7 @@ class OfflineMapManager(context: Context) {
                             progress = null,
                             downloadedBytes = 0,
                             bounds = bounds,
-                            savedAt = createdAt,
+                            savedAt = metadata.savedAt,
                         ),
                     )
                     operationBusy = false
@@ -419,8 +417,8 @@ class OfflineMapManager(context: Context) {
         // MiB) summed over all saved maps, or less than 200 MiB free.
         if (activeId == entry.region.id &&
             (
-                status.completedTileCount > 2_500L ||
-                    entries.values.sumOf { it.ui.downloadedBytes } >= 104_857_600L ||
+                status.completedTileCount > OfflineMapPolicy.MAX_REQUESTS ||
+                    entries.values.sumOf { it.ui.downloadedBytes } >= OfflineMapPolicy.MAX_OFFLINE_RESOURCE_BYTES ||
                     !hasSpace()
                 )
         ) {
@@ -460,7 +458,7 @@ class OfflineMapManager(context: Context) {
             },
             message = reason,
             canResume = !complete &&
-                usage.requests < 2_500 &&
+                usage.requests < OfflineMapPolicy.MAX_REQUESTS &&
                 usage.bytes <= 39_000_000L,
         )
         // Only error pauses surface in the shared error; ordinary pauses show only on the region.
@@ -478,7 +476,7 @@ class OfflineMapManager(context: Context) {
             return "Se necesitan al menos 200 MB libres para descargar mapas. Libera espacio y vuelve a intentarlo."
         }
         val total = entries.values.sumOf { it.ui.downloadedBytes }
-        return if (total >= 104_857_600L) {
+        return if (total >= OfflineMapPolicy.MAX_OFFLINE_RESOURCE_BYTES) {
             "Elimina un mapa guardado antes de descargar más datos."
         } else {
             null
@@ -487,9 +485,8 @@ class OfflineMapManager(context: Context) {
 
     private fun networkError(): String? {
         return try {
-            val service = connectivity
             // With no active network or no capabilities, the network is treated as unusable.
-            val capabilities = service?.getNetworkCapabilities(service.activeNetwork)
+            val capabilities = connectivity?.getNetworkCapabilities(connectivity.activeNetwork)
             val usable = capabilities != null &&
                 capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                 capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
@@ -498,7 +495,7 @@ class OfflineMapManager(context: Context) {
                     capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)
                 )
             // If metering cannot be determined, the network is assumed to be metered.
-            val activeMetered = service?.isActiveNetworkMetered ?: true
+            val activeMetered = connectivity?.isActiveNetworkMetered ?: true
             when {
                 !usable -> "Conecta el teléfono a Internet para descargar el mapa."
                 !OfflineMapPolicy.networkAllowed(
@@ -523,7 +520,7 @@ class OfflineMapManager(context: Context) {
         return try {
             // 209,715,200 bytes is 200 MiB. Any failure to read free space counts as not enough
             // space.
-            StatFs(application.filesDir.absolutePath).availableBytes >= 209_715_200L
+            StatFs(application.filesDir.absolutePath).availableBytes >= OfflineMapPolicy.MIN_FREE_BYTES
         } catch (_: Exception) {
             false
         }
@@ -618,6 +615,6 @@ class OfflineMapManager(context: Context) {
 
     private companion object {
         const val MeteredKey = "allow-metered"
-        const val SettingsKey = "offline-map-settings-v1"
+        const val SettingsFileName = "offline-map-settings-v1"
     }
 }

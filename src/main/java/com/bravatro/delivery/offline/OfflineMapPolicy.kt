@@ -46,13 +46,13 @@ object OfflineMapPolicy {
         ) { "Calcula primero una ruta válida para guardar su mapa." }
         // Pads the route's box by 1 km on every side. Longitude padding uses the middle latitude.
         val paddingKm = 1.0
-        val scale = (points.minOf { it.latitude } + points.maxOf { it.latitude }) / 2
+        val middleLatitude = (points.minOf { it.latitude } + points.maxOf { it.latitude }) / 2
         return checked(
             OfflineMapBounds(
                 minLatitude = points.minOf { it.latitude } - Math.toDegrees(paddingKm / EARTH_KM),
-                minLongitude = points.minOf { it.longitude } - Math.toDegrees(paddingKm / (EARTH_KM * cos(Math.toRadians(scale)))),
+                minLongitude = points.minOf { it.longitude } - Math.toDegrees(paddingKm / (EARTH_KM * cos(Math.toRadians(middleLatitude)))),
                 maxLatitude = points.maxOf { it.latitude } + Math.toDegrees(paddingKm / EARTH_KM),
-                maxLongitude = points.maxOf { it.longitude } + Math.toDegrees(paddingKm / (EARTH_KM * cos(Math.toRadians(scale)))),
+                maxLongitude = points.maxOf { it.longitude } + Math.toDegrees(paddingKm / (EARTH_KM * cos(Math.toRadians(middleLatitude)))),
             ),
         )
     }
@@ -124,10 +124,9 @@ fun offlineMapProgress(
         ?.let {
         // Held at 0.99 until exact completion: 2499 of 2500 gives 0.99, and 2600 of 2500 gives
         // 1.0.
-        val measuredFraction =
-            (completed.toDouble() / required.toDouble())
-                .coerceIn(0.0, if (exactComplete) 1.0 else 0.99)
-        measuredFraction.toFloat()
+        (completed.toDouble() / required.toDouble())
+            .coerceIn(0.0, if (exactComplete) 1.0 else 0.99)
+            .toFloat()
     }
     return OfflineMapProgress(exactComplete, fraction)
 }

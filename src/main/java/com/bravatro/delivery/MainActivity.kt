@@ -157,7 +157,7 @@ class MainActivity : ComponentActivity() {
                 onPauseOfflineDownload = offlineMaps::pause,
                 onResumeOfflineDownload = offlineMaps::resume,
                 onDeleteOfflineArea = offlineMaps::delete,
-                onSetOfflineAutoDownload = offlineMaps::setAllowMetered,
+                onSetOfflineAllowMetered = offlineMaps::setAllowMetered,
                 onSwitchDriver = model::selectDriver,
                 onResetDemo = model::resetDemo,
                 onToggleConnection = model::toggleConnection,

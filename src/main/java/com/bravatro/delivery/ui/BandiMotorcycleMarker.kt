@@ -30,7 +30,7 @@ fun bandiMotorcycleMarker(): Bitmap {
     }.also { bitmap ->
         val canvas = Canvas(bitmap)
         val ink = Color.rgb(22, 24, 25)
-        val clean = Color.rgb(255, 202, 24)
+        val yellow = Color.rgb(255, 202, 24)
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             strokeCap = Paint.Cap.ROUND
             strokeJoin = Paint.Join.ROUND
@@ -92,15 +92,15 @@ fun bandiMotorcycleMarker(): Bitmap {
         }, ink)
         // This band is drawn without a halo and after the body, so it sits on top of the body's
         // upper end.
-        round(44f, 16f, 68f, 36f, 10f, clean, 2.5f, halo = false)
+        round(44f, 16f, 68f, 36f, 10f, yellow, 2.5f, halo = false)
 
         // Manubrio y extremos de hule.
         line(Color.WHITE, 12f, 25f, 34f, 39f, 29f, 73f, 29f, 87f, 34f)
         // line draws no halo. This 6-wide ink stroke therefore lies on a 12-wide white one with
         // the same points, which leaves 3 of white on each side.
         line(ink, 6f, 25f, 34f, 39f, 29f, 73f, 29f, 87f, 34f)
-        line(clean, 5f, 25f, 34f, 34f, 31f)
-        line(clean, 5f, 78f, 31f, 87f, 34f)
+        line(yellow, 5f, 25f, 34f, 34f, 31f)
+        line(yellow, 5f, 78f, 31f, 87f, 34f)
         round(19f, 23f, 29f, 30f, 3f, Color.rgb(194, 207, 211), 2f)
         round(83f, 23f, 93f, 30f, 3f, Color.rgb(194, 207, 211), 2f)
 
@@ -113,9 +113,9 @@ fun bandiMotorcycleMarker(): Bitmap {
         line(ink, 8f, 83f, 36f, 73f, 53f, 67f, 58f)
         round(40f, 49f, 72f, 86f, 12f, ink)
         // The yellow insert has no outline and no halo, so only the dark plate beneath frames it.
-        round(47f, 57f, 65f, 77f, 5f, clean, 0f, halo = false)
+        round(47f, 57f, 65f, 77f, 5f, yellow, 0f, halo = false)
         line(Color.rgb(255, 241, 161), 2f, 50f, 61f, 50f, 72f)
-        round(30f, 78f, 82f, 109f, 7f, clean)
+        round(30f, 78f, 82f, 109f, 7f, yellow)
         line(Color.rgb(224, 161, 0), 2f, 35f, 104f, 77f, 104f)
 
         // Casco y carita.
@@ -129,14 +129,14 @@ fun bandiMotorcycleMarker(): Bitmap {
         // drawOval does not go through the helpers, so the fill style and color are set here. The
         // last helper call has already cleared the shadow.
         paint.style = Paint.Style.FILL
-        paint.color = clean
+        paint.color = yellow
         canvas.drawOval(48f, 86f, 51f, 87.5f, paint)
         canvas.drawOval(55f, 84.5f, 58f, 86f, paint)
         canvas.drawOval(62f, 86f, 65f, 87.5f, paint)
 
         val glasses = Path().apply { addOval(RectF(42f, 38f, 70f, 64f), Path.Direction.CW) }
         // The glasses come after the arms and the shield, so they cover those parts' upper ends.
-        shape(glasses, clean, 2.5f)
+        shape(glasses, yellow, 2.5f)
         val visor = Path().apply { moveTo(46f, 45f); quadTo(56f, 40f, 66f, 45f); lineTo(64f, 51f); quadTo(56f, 48f, 48f, 51f); close() }
         shape(visor, ink, 0f, halo = false)
         line(Color.rgb(255, 245, 185), 2f, 47f, 55f, 48f, 59f)

@@ -5,10 +5,10 @@ import androidx.compose.runtime.DisposableEffectResult
 
 internal class KeepScreenOnDisposable(
     private val view: View,
-    private val keep: Boolean,
+    private val previous: Boolean,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Restores the stored value on dispose, which need not be false.
-        view.keepScreenOn = keep
+        view.keepScreenOn = previous
     }
 }

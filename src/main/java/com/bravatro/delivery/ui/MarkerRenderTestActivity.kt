@@ -28,7 +28,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
-import kotlin.jvm.Volatile
 import kotlin.math.PI
 import kotlin.math.cos
 import kotlin.math.roundToInt
@@ -91,10 +90,10 @@ class MarkerRenderTestActivity : ComponentActivity() {
                                     // positionInRoot() is relative to the Compose root view, so
                                     // the view's own screen offset is added to give screen
                                     // coordinates.
-                                    val windowLocation = IntArray(2)
-                                    localView.getLocationOnScreen(windowLocation)
-                                    val screenX = windowLocation[0] + topLeft.x.roundToInt()
-                                    val screenY = windowLocation[1] + topLeft.y.roundToInt()
+                                    val screenLocation = IntArray(2)
+                                    localView.getLocationOnScreen(screenLocation)
+                                    val screenX = screenLocation[0] + topLeft.x.roundToInt()
+                                    val screenY = screenLocation[1] + topLeft.y.roundToInt()
                                     mapRect = Rect(
                                         screenX,
                                         screenY,

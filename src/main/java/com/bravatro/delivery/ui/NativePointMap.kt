@@ -84,7 +84,7 @@ internal fun NativePointMap(
     val reloadStyle = remember { mutableStateOf<(() -> Unit)?>(null) }
     val mapAppearance = remember { mutableStateOf<PointMapAppearance?>(null) }
     val ready = remember { mutableStateOf<Boolean?>(null) }
-    val motorcycleProjection = remember { mutableStateOf<(((MapPoint?, MapPoint?) -> Float?) -> Unit)?>(null) }
+    val moveCourierMarker = remember { mutableStateOf<(((MapPoint?, MapPoint?) -> Float?) -> Unit)?>(null) }
     val mapSize = remember { mutableStateOf(IntSize.Zero) }
     val currentAppearance by rememberUpdatedState(appearance)
     val currentCourier by rememberUpdatedState(courier)
@@ -146,7 +146,7 @@ internal fun NativePointMap(
                         var previous: MapPoint? = null
                         // Moves the courier marker and turns it by the rotation given for its last
                         // and new position.
-                        motorcycleProjection.value = { rotation ->
+                        moveCourierMarker.value = { rotation ->
                             val point = currentCourier
                             style.getSourceAs<GeoJsonSource>(POINT_MAP_COURIER)
                                 ?.setGeoJson(pointFeatures(listOfNotNull(point)))
@@ -163,7 +163,7 @@ internal fun NativePointMap(
         }
         PointMapDisposable(
             session, activeMap, gestureListener, idleListener, moveListener, view, loadFailure, owner, observer,
-            resumed, started, reloadStyle, mapAppearance, ready, motorcycleProjection
+            resumed, started, reloadStyle, mapAppearance, ready, moveCourierMarker
         )
     }
 
@@ -198,7 +198,7 @@ internal fun NativePointMap(
     LaunchedEffect(loaded, courier, courierBearing, gpsAccuracyMeters) {
         if (!loaded) return@LaunchedEffect
         // Without a route bearing the marker turns toward where the courier moved.
-        motorcycleProjection.value?.invoke { from, to ->
+        moveCourierMarker.value?.invoke { from, to ->
             courierBearing?.toFloat() ?: if (from != null && to != null && from != to && from.drawable && to.drawable) {
                 bearing(RoutePoint(from.latitude, from.longitude), RoutePoint(to.latitude, to.longitude)).toFloat()
             } else {

@@ -108,8 +108,6 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.key
 import androidx.compose.ui.layout.onSizeChanged
 import com.bravatro.delivery.core.RouteProgress
-import kotlin.comparisons.minOf
-import kotlin.ranges.coerceAtLeast
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.Download
@@ -291,7 +289,7 @@ fun DeliveryNavigationScreen(
             basePresentation.copy(instruction = navigation.message)
         else -> basePresentation
     }
-    // These flags survive configuration changes. Camera mode and the follow request id use
+    // These flags survive configuration changes. Camera mode and the camera revision use
     // remember, so they reset when the activity is recreated.
     val showDetailsState = rememberSaveable(deliveryScope) { mutableStateOf(false) }
     var showDetails by showDetailsState
@@ -302,8 +300,8 @@ fun DeliveryNavigationScreen(
         mutableStateOf(NavigationCameraMode.OVERVIEW)
     }
     var cameraMode by cameraModeState
-    val followCenterRequestIdState = remember(deliveryScope) { mutableIntStateOf(0) }
-    var followCenterRequestId by followCenterRequestIdState
+    val cameraRevisionState = remember(deliveryScope) { mutableIntStateOf(0) }
+    var cameraRevision by cameraRevisionState
     val voiceController = rememberNavigationVoiceController(deliveryScope)
     val voiceState = voiceController.state.collectAsState()
     // Keying on now re-runs the update every tick. Voice is forced off in demo mode whatever the
@@ -337,7 +335,7 @@ fun DeliveryNavigationScreen(
     LaunchedEffect(navigationRequested) {
         if (navigationRequested && cameraMode == NavigationCameraMode.OVERVIEW) {
             cameraMode = NavigationCameraMode.DRIVER
-            followCenterRequestId += 1
+            cameraRevision += 1
         }
     }
     // rememberUpdatedState makes the dispose call use the latest callback rather than the one
@@ -394,7 +392,7 @@ fun DeliveryNavigationScreen(
     // recenters when guidance starts.
     val startNavigation: () -> Unit = {
         cameraMode = NavigationCameraMode.DRIVER
-        followCenterRequestId += 1
+        cameraRevision += 1
         onSetGuidance(true)
     }
     val palette = navigationPalette()
@@ -417,7 +415,7 @@ fun DeliveryNavigationScreen(
             cameraModeState,
             nativeStyleJsonOverride,
             palette,
-            followCenterRequestIdState,
+            cameraRevisionState,
             isTiltedState,
             navigation,
             onBackToDeliveries,
@@ -449,7 +447,7 @@ fun DeliveryNavigationScreen(
                 delivery = delivery,
                 target = destination,
                 cameraMode = cameraModeState,
-                cameraRevision = followCenterRequestIdState,
+                cameraRevision = cameraRevisionState,
                 showDetails = showDetailsState,
                 own = driverPoint,
                 route = route,
@@ -909,7 +907,7 @@ private fun LocateIcon(mode: NavigationCameraMode, precisePosition: Boolean, pal
     Icon(
         Icons.Default.MyLocation,
         contentDescription = if (
-            mode === NavigationCameraMode.DRIVER &&
+            mode == NavigationCameraMode.DRIVER &&
             precisePosition
         ) {
             "Siguiendo mi posición"
@@ -921,7 +919,7 @@ private fun LocateIcon(mode: NavigationCameraMode, precisePosition: Boolean, pal
 }
 
 /*
- * Part of the navigation map screen: the bottom sheet that shows the delivery
+ * The bottom sheet that shows the delivery
  * destination, the map controls, the route and offline status, and the
  * guidance messages.
  */
@@ -1202,7 +1200,7 @@ fun NavigationGlassSurface(modifier: Modifier = Modifier, content: @Composable (
     val palette = navigationPalette()
     Surface(
         modifier = modifier,
-        color = palette.glass.copy(alpha = 0.35f),
+        color = palette.glass.copy(alpha = NAVIGATION_GLASS_ALPHA),
         contentColor = palette.foreground,
         tonalElevation = 0.dp,
         shadowElevation = 0.dp,
@@ -1619,19 +1617,19 @@ fun ManeuverGlyph(type: Int?, modifier: Modifier = Modifier) {
         }
         // Giros a izquierda/derecha
         else if (isLeft || isRight) {
-            // The arm ends at xJump, which is also the arrow tip. The barbs sit 0.2w back toward
+            // The arm ends at tipX, which is also the arrow tip. The barbs sit 0.2w back toward
             // the centre, so a left turn has its tip at 0.15w and barbs at 0.35w.
-            val xJump = if (isLeft) 0.15f else 0.85f
-            val xArrow = if (isLeft) 0.35f else 0.65f
+            val tipX = if (isLeft) 0.15f else 0.85f
+            val barbX = if (isLeft) 0.35f else 0.65f
 
             path.moveTo(w * 0.5f, h * 0.9f)
             path.lineTo(w * 0.5f, h * 0.5f)
-            path.quadraticTo(w * 0.5f, h * 0.3f, w * xJump, h * 0.3f)
+            path.quadraticTo(w * 0.5f, h * 0.3f, w * tipX, h * 0.3f)
 
             // Cabeza de flecha
-            path.moveTo(w * xArrow, h * 0.1f)
-            path.lineTo(w * xJump, h * 0.3f)
-            path.lineTo(w * xArrow, h * 0.5f)
+            path.moveTo(w * barbX, h * 0.1f)
+            path.lineTo(w * tipX, h * 0.3f)
+            path.lineTo(w * barbX, h * 0.5f)
         } else if (type in setOf(7, 8)) {
             // Círculo con flecha de salida hacia arriba a la derecha
             drawCircle(
@@ -1901,15 +1899,13 @@ private fun BoxWithConstraintsScope.DeliveryNavigationScreenLayout(
     }
 }
 
-/**
- * ComposableSingletons$NavigationMapScreenKt
- */
-internal object ComposableSingletonsNavigationMapScreen {
+// Static composable content slots of the navigation map screen.
+internal object NavigationMapScreenSingletons {
     /**
      * Each value is a RowScope content block that captures no state, so one shared instance serves
      * every call, and its icon, spacer and text lay out left to right.
      */
-    internal val `lambda$-300624288`: @Composable @UiComposable RowScope.() -> Unit = {
+    internal val backToDeliveriesLabel: @Composable @UiComposable RowScope.() -> Unit = {
         Icon(
             modifier = Modifier.size(20.dp),
             imageVector = Icons.Default.ArrowBack,
@@ -1919,25 +1915,25 @@ internal object ComposableSingletonsNavigationMapScreen {
             text = "Mis entregas",
             style = navigationMapTextStyle(LocalTextStyle.current))
     }
-    internal val `lambda$220052803`: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Registrar entrega y cobro") }
-    internal val `lambda$-1539718534`: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Empezar ruta") }
+    internal val recordDeliveryAndPaymentLabel: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Registrar entrega y cobro") }
+    internal val startRouteLabel: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Empezar ruta") }
     /**
      * maxLines = 2 lets this label wrap once and cuts off any further wrapping.
      */
-    internal val `lambda$142371740`: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Pausar navegación", maxLines = 2) }
-    internal val `lambda$-1345425677`: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Iniciar navegación", maxLines = 2) }
-    internal val `lambda$-1911163625`: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Llegué al destino", maxLines = 2) }
+    internal val pauseNavigationLabel: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Pausar navegación", maxLines = 2) }
+    internal val startNavigationLabel: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Iniciar navegación", maxLines = 2) }
+    internal val arrivedLabel: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Llegué al destino", maxLines = 2) }
     /**
      * The same text is also built by a separate value further down, so a wording change must be
      * made in both.
      */
-    internal val `lambda$-2082036356`: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Activar GPS para mi ruta") }
-    internal val `lambda$69532879`: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Ver punto del cliente") }
+    internal val enableRouteGpsLabel: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Activar GPS para mi ruta") }
+    internal val showCustomerPointLabel: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Ver punto del cliente") }
     /**
      * Only this icon carries a content description, so screen readers announce its
      * north-orientation action along with the label.
      */
-    internal val `lambda$1032674995`: @Composable @UiComposable RowScope.() -> Unit = {
+    internal val northUpLabel: @Composable @UiComposable RowScope.() -> Unit = {
         Icon(
             modifier = Modifier.size(19.dp),
             imageVector = Icons.Default.Explore,
@@ -1945,8 +1941,8 @@ internal object ComposableSingletonsNavigationMapScreen {
         Spacer(Modifier.width(8.dp))
         Text(text = "Norte")
     }
-    internal val `lambda$1686416675`: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Activar GPS para mi ruta") }
-    internal val `lambda$1732880679`: @Composable @UiComposable RowScope.() -> Unit = {
+    internal val repeatedEnableRouteGpsLabel: @Composable @UiComposable RowScope.() -> Unit = { Text(text = "Activar GPS para mi ruta") }
+    internal val manageSavedMapsLabel: @Composable @UiComposable RowScope.() -> Unit = {
         Icon(
             modifier = Modifier.size(20.dp),
             imageVector = Icons.Default.Map,
@@ -1954,7 +1950,7 @@ internal object ComposableSingletonsNavigationMapScreen {
         Spacer(Modifier.width(8.dp))
         Text(text = "Administrar mapas guardados")
     }
-    internal val `lambda$2027950530`: @Composable @UiComposable RowScope.() -> Unit = {
+    internal val saveRouteMapLabel: @Composable @UiComposable RowScope.() -> Unit = {
         Icon(
             modifier = Modifier.size(20.dp),
             imageVector = Icons.Default.Download,

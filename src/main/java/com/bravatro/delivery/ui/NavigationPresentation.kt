@@ -1,5 +1,6 @@
 package com.bravatro.delivery.ui
 
+import com.bravatro.delivery.core.MAX_GUIDANCE_ACCURACY_METERS
 import com.bravatro.delivery.core.NavigationRoute
 import com.bravatro.delivery.core.RouteProgress
 import com.bravatro.delivery.core.drivingInstructionText
@@ -162,7 +163,7 @@ internal fun navigationPresentation(
 internal fun navigationGpsIsPrecise(accuracyMeters: Double?): Boolean =
     accuracyMeters?.isFinite() == true &&
         accuracyMeters > 0.0 &&
-        accuracyMeters <= 50.0
+        accuracyMeters <= MAX_GUIDANCE_ACCURACY_METERS
 
 /**
  * Distances under a kilometre are rounded up to the next 10 metres; longer

@@ -100,7 +100,7 @@ internal class OfflineMapCardContent(
             // height.
             OutlinedButton(
                 onClick =
-                    firstAction(
+                    viewRegionAction(
                         region = region,
                         scope = scope,
                         viewedRegionId = viewedRegionId,
@@ -131,7 +131,7 @@ internal class OfflineMapCardContent(
 }
 
 // "Verificar": shows the region's saved bounds on the map card and scrolls up to it.
-private fun firstAction(
+private fun viewRegionAction(
     region: OfflineMapRegionUi,
     scope: CoroutineScope,
     viewedRegionId: MutableState<Long?>,

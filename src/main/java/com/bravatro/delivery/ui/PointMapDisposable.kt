@@ -28,7 +28,7 @@ internal class PointMapDisposable(
     private val reloadStyle: MutableState<(() -> Unit)?>,
     private val mapAppearance: MutableState<PointMapAppearance?>,
     private val ready: MutableState<Boolean?>,
-    private val motorcycleProjection: MutableState<(((MapPoint?, MapPoint?) -> (Float?)) -> (Unit))?>
+    private val moveCourierMarker: MutableState<(((MapPoint?, MapPoint?) -> Float?) -> Unit)?>
 ) : DisposableEffectResult {
     override fun dispose() {
         // Set first so session work still running during teardown sees the release.
@@ -47,6 +47,6 @@ internal class PointMapDisposable(
         mapAppearance.value = null
         view.onDestroy()
         ready.value = null
-        motorcycleProjection.value = null
+        moveCourierMarker.value = null
     }
 }

@@ -70,7 +70,7 @@ class PremiumNavigationRenderActivity : ComponentActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super<ComponentActivity>.onCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
         setContent {
             BandiTheme(appearanceMode) {
                 Surface(Modifier.fillMaxSize().systemBarsPadding(), color = MaterialTheme.colorScheme.background) {
@@ -168,7 +168,7 @@ class PremiumNavigationRenderActivity : ComponentActivity() {
                                 onRequestRoute = {},
                                 onSetGuidance = {},
                                 onFinish = {},
-                                nativeStyleJsonOverride = "{\"version\":8,\"sources\":{},\"layers\":[{\"id\":\"local-render-background\",\"type\":\"background\",\"paint\":{\"background-color\":\"#224466\"}}]}",
+                                nativeStyleJsonOverride = STYLE,
                                 onOverlayHeightsChanged = { top, bottom ->
                                     topOverlay = top
                                     bottomOverlay = bottom

@@ -4,6 +4,7 @@ package com.bravatro.delivery.stubs.keystore
 import android.security.keystore.KeyGenParameterSpec
 import java.io.InputStream
 import java.io.OutputStream
+import java.security.InvalidAlgorithmParameterException
 import java.security.Key
 import java.security.KeyStoreSpi
 import java.security.Provider
@@ -63,7 +64,7 @@ class SoftwareAndroidKeyStore : Provider(NAME, "1.0", "Software stand-in for And
 
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
             spec = params as? KeyGenParameterSpec
-                ?: throw java.security.InvalidAlgorithmParameterException("KeyGenParameterSpec required")
+                ?: throw InvalidAlgorithmParameterException("KeyGenParameterSpec required")
             random?.let { this.random = it }
         }
 

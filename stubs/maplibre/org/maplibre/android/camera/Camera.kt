@@ -3,6 +3,7 @@ package org.maplibre.android.camera
 
 import kotlin.math.PI
 import kotlin.math.atan
+import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.ln
 import kotlin.math.log2
@@ -81,6 +82,6 @@ object CameraUpdateFactory {
 
     private fun y(latitude: Double): Double {
         val radians = Math.toRadians(latitude.coerceIn(-85.0511, 85.0511))
-        return (1.0 - ln(tan(radians) + 1.0 / kotlin.math.cos(radians)) / PI) / 2.0
+        return (1.0 - ln(tan(radians) + 1.0 / cos(radians)) / PI) / 2.0
     }
 }
